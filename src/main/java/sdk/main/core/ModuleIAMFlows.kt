@@ -21,7 +21,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -431,7 +431,7 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
             //drop expired, exhausted or already shown messages
             it.let { msg ->
                 if (msg.endDate != null) nowMs.let { now ->
-                    (msg.endDate.time > now)
+                    (msg.endDate!!.time > now)
                             && (msg.showCount > 0)
                             && !shownMessageIds.contains(msg.id)
                 }

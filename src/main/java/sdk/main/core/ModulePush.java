@@ -26,7 +26,7 @@ import sdk.main.core.pushmessaging.PushMessageButton;
 import sdk.main.core.pushmessaging.TimerTemplate;
 import sdk.main.core.pushmessaging.TimerType;
 
-class ModulePush {
+public class ModulePush {
     public static final String PUSH_DELIVERY_EVENT_KEY = "push_notification_received";
     public static final String PUSH_REJECTED_EVENT_KEY = "push_notification_rejected";
     public static final String PUSH_DISMISSED_EVENT_KEY = "push_notification_dismissed";
@@ -69,7 +69,7 @@ class ModulePush {
     static final String KEY_PROGRESS_BAR_COLOR = "progressBarColor";
     static final String KEY_ANDROID_DISMISS_BUTTON_LABEL = "dismissLabel";
 
-    static class MessageImpl implements InTrackPush.Message, Parcelable {
+    public static class MessageImpl implements InTrackPush.Message, Parcelable {
         static class Button implements PushMessageButton {
             private final PushMessage message;
             private final int index;

@@ -234,7 +234,7 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
                         {
                             CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: received: $it")
                             // Each message is passed on its own as a one-element list.
-                            CoreInternal.sharedInstance().moduleIAM.updateMessages(messages = listOf(it))
+                            CoreInternal.sharedInstance().moduleIAM.updateMessages(listOf(it))
                         }
                         )
                     )

@@ -13,3 +13,17 @@ fun Date.getAfterTTL(): Date {
     startCal.add(Calendar.DATE, 28)
     return startCal.time
 }
+
+/**
+ * A push message id remembered by SharedPref (stored with Gson): shown ones block a second
+ * display of the same id, unshown ones (with their data) wait to be replayed by PushAmpWorker.
+ */
+data class PushAmpCacheMessage @JvmOverloads constructor(
+    val id: String,
+    val showed: Boolean,
+    val expireDate: Date = Date().getAfterTTL(),
+    val data: Map<String, String>? = null,
+) {
+    /** True once expireDate lies before now. */
+    fun isExpired(): Boolean = expireDate.before(Date())
+}

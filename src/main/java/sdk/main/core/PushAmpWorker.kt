@@ -2,6 +2,12 @@ package sdk.main.core
 
 import android.content.Context
 import android.content.pm.PackageManager
+import androidx.work.Configuration
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.gojek.courier.Message
@@ -25,6 +31,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.Calendar
 import java.util.Date
+import java.util.concurrent.TimeUnit
 import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.TimeSource
@@ -120,7 +127,7 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 app,
                 data,
                 latestPushChannel ?: "INT_TMP_MARKETING_AMPLIFIER",
-                icon,
+                android.app.NotificationManager.IMPORTANCE_DEFAULT,
                 null,
             )
         }
@@ -143,7 +150,7 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 val extraMessage = SharedPref.getACachedPushMessage(applicationContext)
                 extraMessage?.let { m ->
                     m.data?.let { data ->
-                        messageDisplayedInThisSession = !displayMessage(
+                        messageDisplayedInThisSession = displayMessage(
                             data,
                             null,
                             messageDisplayedInThisSession,
@@ -271,4 +278,25 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 startTimeMark.plus(ttl)
             }
         }
+
+    companion object {
+        private const val UNIQUE_WORK_NAME = "INT_PUSH_AMP_WORKER"
+
+        /**
+         * Runs the worker every 15 minutes while the network is up; calling it again keeps the
+         * existing schedule. WorkManager is set up with its defaults if nothing set it up before
+         * (no androidx.startup initializer, no Configuration.Provider application).
+         */
+        @JvmStatic
+        fun schedule(context: Context) {
+            val app = context.applicationContext
+            if (!WorkManager.isInitialized() && app !is Configuration.Provider) {
+                WorkManager.initialize(app, Configuration.Builder().build())
+            }
+            val request = PeriodicWorkRequest.Builder(PushAmpWorker::class.java, 15, TimeUnit.MINUTES)
+                .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
+                .build()
+            WorkManager.getInstance(app).enqueueUniquePeriodicWork(UNIQUE_WORK_NAME, ExistingPeriodicWorkPolicy.KEEP, request)
+        }
+    }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import java.net.URLDecoder;
 
-class ReferrerReceiver extends BroadcastReceiver {
+public class ReferrerReceiver extends BroadcastReceiver {
 
     private static final String key = "referrer";
 
@@ -21,8 +21,6 @@ class ReferrerReceiver extends BroadcastReceiver {
      * @return referrer from the SharedPref
      */
     public static String getReferrer(Context context) {
-        if (CoreInternal.sharedInstance().config_.sharedPref != null)
-            return CoreInternal.sharedInstance().config_.sharedPref.getInstallReferrer();
         return SharedPref.getInstallReferrerStatic(context);
     }
 
@@ -32,10 +30,7 @@ class ReferrerReceiver extends BroadcastReceiver {
      * @param context {@link Context}
      */
     public static void deleteReferrer(Context context) {
-        if (CoreInternal.sharedInstance().config_.sharedPref != null)
-            CoreInternal.sharedInstance().config_.sharedPref.deleteInstallReferrer();
-        else
-            SharedPref.deleteInstallReferrerStatic(context);
+        SharedPref.deleteInstallReferrerStatic(context);
     }
 
     @Override
@@ -84,7 +79,7 @@ class ReferrerReceiver extends BroadcastReceiver {
                 // With neither value found, nothing is written and any earlier stored referrer
                 // stays.
                 if (!referrer.equals("")) {
-                    context.getSharedPreferences("referrer", Context.MODE_PRIVATE)
+                    SharedPref.createPreferencesPush(context)
                             .edit()
                             .putString(key, referrer)
                             .apply();

@@ -271,7 +271,7 @@ class SharedPref {
                                       Map<String, Integer> segmentationInt, Map<String, Double> segmentationDouble, Map<String, Long> segmentationLong, Map<String, Boolean> segmentationBool, Map<String, JSONObject> segmentationJson, Map<String, JSONArray> segmentationObjArray,
                                       UserDetails userDetails, long timestamp) {
 
-        Event event = new Event();
+        Event event = new Event(key);
         event.key = key;
         event.segmentation = segmentation;
         event.segmentationDouble = segmentationDouble;

@@ -13,7 +13,7 @@ enum class CountDownType {
         fun fromString(type: String?): CountDownType?{
             return type?.let {
                 try {
-                    return valueOf(type.toUpperCase(Locale.ROOT))
+                    return valueOf(type.uppercase(Locale.ROOT))
                 }catch (e: IllegalArgumentException){
                     return END_TIME
                 }

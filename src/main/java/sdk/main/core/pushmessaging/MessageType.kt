@@ -16,7 +16,7 @@ enum class MessageType {
         fun fromString(type: String?): MessageType? {
             return type?.let {
                 try {
-                    return valueOf(type.toUpperCase(Locale.ROOT))
+                    return valueOf(type.uppercase(Locale.ROOT))
                 } catch (e: IllegalArgumentException) {
                     return null
                 }

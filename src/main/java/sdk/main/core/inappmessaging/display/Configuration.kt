@@ -46,7 +46,7 @@ data class Configuration(
             position,
             fallbackMetric?.copy(),
             responsiveMetrics?.toMutableList(),
-            overlay?.let { Overlay(it.color, it.opacity, it.isDismissible) }
+            overlay?.let { Overlay(it.getColor(), it.getOpacity(), it.isDismissible()) }
         )
     }
 

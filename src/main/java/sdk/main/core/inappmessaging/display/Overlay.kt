@@ -11,7 +11,7 @@ import kotlin.text.startsWith
  *                  This property is optional and defaults to 0.3.
  * @property dismissible Whether the overlay can be dismissed. Defaults to true.
  */
-internal data class Overlay(
+data class Overlay(
     private val color: String?,
     private val opacity: Float?,
     private val dismissible: Boolean? = true,

@@ -159,7 +159,7 @@ private fun setupComposeView(
     val webView = ViewportWebView(activity, message)
     // The listener is attached before the view is composed, so load and error callbacks are not
     // missed.
-    webView.setMraidListener(listener)
+    webView.mraidListener = listener
 
     // Calculate viewport shape or other transformations
     composeView.setContent {
@@ -202,13 +202,13 @@ private fun setupComposeView(
                     if (state.value.shouldShowOverlay()) {
                         this
                             .background(
-                                Color(android.graphics.Color.parseColor(state.value.overlay!!.color))
+                                Color(android.graphics.Color.parseColor(state.value.overlay!!.getColor()))
                                     .copy(
-                                        alpha = state.value.overlay!!.opacity
+                                        alpha = state.value.overlay!!.getOpacity()
                                     )
                             )
                             .clickable(
-                                enabled = state.value.overlay!!.isDismissible,
+                                enabled = state.value.overlay!!.isDismissible(),
                                 onClick = { overlayClickAction(webView) })
                     } else {
                         this

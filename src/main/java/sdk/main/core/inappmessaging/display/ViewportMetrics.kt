@@ -3,7 +3,7 @@ package sdk.main.core.inappmessaging.display
 /**
  * All four insets default to zero dp. Breakpoint width, width and height default to null.
  */
-internal data class ViewportMetrics(
+data class ViewportMetrics(
     var breakpointWidth: Dimension? = null,
     var top: Dimension? = Dimension(0f, UnitType.DP),
     var bottom: Dimension? = Dimension(0f, UnitType.DP),

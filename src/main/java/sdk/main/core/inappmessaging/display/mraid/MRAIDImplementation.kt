@@ -120,7 +120,7 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
     //*** Wrapper methods (informing listener)
     //**********************************************************
     fun close() {
-        if (owner.isConfigurationChanged) {
+        if (owner.isConfigurationChanged()) {
             owner.revertConfiguration()
         } else {
             unload(null)

@@ -5,7 +5,7 @@ import sdk.main.core.inappmessaging.model.message.enumeration.Operator
 /**
  * One term of a CustomEvent, combined with the others by its conjunction.
  */
-internal data class Predicates (
+data class Predicates (
     var term: String?=null,
     var negate: Boolean=false,
     var `operator`: Operator?=null,

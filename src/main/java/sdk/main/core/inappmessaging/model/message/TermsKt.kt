@@ -10,13 +10,13 @@ import sdk.main.core.inappmessaging.model.message.enumeration.accepts
 /**
  * A null operator yields false before withNegate is applied.
  */
-fun Terms.doesScreenCompliesTo(screenUnion: ScreenUnion): Boolean = negate.withNegate {
+internal fun Terms.doesScreenCompliesTo(screenUnion: ScreenUnion): Boolean = negate.withNegate {
     operator?.let { operator ->
         operator.accepts(this, screenUnion.screenTitle)
     } ?: false
 }
 
-fun Terms.accepts(event: EventModel): Boolean = negate.withNegate {
+internal fun Terms.accepts(event: EventModel): Boolean = negate.withNegate {
     when {
         // A missing operator never matches the event key
         operator?.accepts(this, event.key) != true -> false

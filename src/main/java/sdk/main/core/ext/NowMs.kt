@@ -1,0 +1,5 @@
+package sdk.main.core.ext
+
+/** The current time in milliseconds since the epoch. */
+val nowMs: Long
+    get() = System.currentTimeMillis()

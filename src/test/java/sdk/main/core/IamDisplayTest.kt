@@ -1,0 +1,81 @@
+package sdk.main.core
+
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import androidx.compose.ui.platform.ComposeView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = android.app.Application::class)
+class IamDisplayTest : IamTestBase() {
+    private fun overlays(): List<ComposeView> =
+        shownWebViews().mapNotNull { v -> generateSequence(v.parent) { it.parent }.filterIsInstance<ComposeView>().firstOrNull() }
+
+    @Test
+    fun shownPageReportsDeliveryEventsAndCloses() {
+        give(message("m1", "hello"))
+        val webView = shownWebViews().single()
+        assertEquals(1, overlays().size)
+
+        finishLoading(webView)
+        awaitEvent(ModuleIAM.IMPRESSION_EVENT_KEY) { it.optString("id") == "m1" }
+        assertEquals(1, iam.parsedMessages["m1"]!!.showCount)
+
+        navigate(webView, "mraid://enable")
+        val json = Uri.encode("""{"key":"quiz_answered","attributes":{"answer":"b"}}""")
+        navigate(webView, "mraid://recordNativeEvent?json=$json")
+        assertEquals("b", awaitEvent("quiz_answered") { true }.optString("answer"))
+
+        navigate(webView, "mraid://close")
+        idleFor(1000)
+        assertTrue(shownWebViews().isEmpty())
+        assertEquals("CLICK", awaitEvent(ModuleIAM.DISMISS_EVENT_KEY) { it.optString("id") == "m1" }.optString("dismissType"))
+        assertFalse(iam.parsedMessages.containsKey("m1"))
+    }
+
+    @Test
+    fun clickIsRecordedWithItsUrlAndTheScriptIsServedFromAssets() {
+        give(message("m2", "hello"))
+        val webView = shownWebViews().single()
+        finishLoading(webView)
+        navigate(webView, "mraid://enable")
+
+        navigate(webView, "mraid://recordNativeClickEvent?json=" + Uri.encode("""{"url":"https://exchange.example/x"}"""))
+        assertEquals("https://exchange.example/x",
+            awaitEvent(ModuleIAM.CLICK_EVENT_KEY) { it.optString("id") == "m2" }.optString("actionUrl"))
+
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://cdn.example/js/MRAID.min.js")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val response = webView.webViewClient.shouldInterceptRequest(webView, request)
+        assertNotNull(response)
+        val served = response!!.data.bufferedReader().readText()
+        assertEquals(app.assets.open("mraid.min.js").bufferedReader().readText(), served)
+        assertTrue(served.contains("window.mraid = mraid"))
+    }
+
+    @Test
+    fun pagesWithoutTheScriptOrWithoutWidthFail() {
+        give(message("noscript", "x", script = "other.js"))
+        assertEquals("MRAID_JS_NOT_FOUND_IN_HTML",
+            awaitEvent(ModuleIAM.FAILED_EVENT_KEY) { it.optString("id") == "noscript" }.optString("reason"))
+
+        give(message("narrow", "x", width = 0))
+        assertEquals("INVALID_DATA",
+            awaitEvent(ModuleIAM.FAILED_EVENT_KEY) { it.optString("id") == "narrow" }.optString("reason"))
+        assertTrue(shownWebViews().isEmpty())
+        assertFalse(iam.parsedMessages.containsKey("narrow"))
+    }
+}

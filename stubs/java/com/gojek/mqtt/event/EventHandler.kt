@@ -1,0 +1,8 @@
+// Local stand-in for the Courier MQTT client library (com.gojek.*), not the real thing:
+// only the members this project calls, with the MQTT work done by Eclipse Paho.
+package com.gojek.mqtt.event
+
+/** Told of connection changes, on a client thread, after the client's state has changed. */
+interface EventHandler {
+    fun onEvent(mqttEvent: MqttEvent)
+}

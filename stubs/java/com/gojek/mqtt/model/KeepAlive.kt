@@ -1,0 +1,5 @@
+// Local stand-in for the Courier MQTT client library (com.gojek.*), not the real thing:
+// only the members this project calls, with the MQTT work done by Eclipse Paho.
+package com.gojek.mqtt.model
+
+class KeepAlive(val timeSeconds: Int)
