@@ -30,7 +30,6 @@ class Courier(private val configuration: Configuration) {
 
     @Suppress("UNCHECKED_CAST")
     fun <T> create(service: Class<T>): T {
-        require(service.isInterface) { "$service is not an interface" }
         val handler = InvocationHandler { proxy, method, args ->
             if (method.declaringClass == Any::class.java) {
                 when (method.name) {

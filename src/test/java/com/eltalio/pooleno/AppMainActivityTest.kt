@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast
 import sdk.main.core.CoreInternal
 import sdk.main.core.TestSdk
 import stubs.backend.BackendStandIn
+import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** The app's jobs through MainActivity, with the real PoolenoApplication and the backend stand-in. */
@@ -92,15 +93,15 @@ class AppMainActivityTest {
     private fun setCookie(value: String) = CookieManager.getInstance().setCookie("https://exchange.example", value)
     private fun adTraceCalls(prefix: String) = StandInLog.calls().filter { it.startsWith(prefix) }
 
-    private fun awaitBackend(after: Int, what: String, match: (BackendStandIn.Request) -> Boolean): BackendStandIn.Request {
+    /** Waits for a request after the first `after` ones; the SDK sends from its own thread. */
+    private fun awaitBackend(after: Int, what: String, match: (BackendStandIn.Request) -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
             idle()
-            backend!!.requests().drop(after).firstOrNull(match)?.let { return it }
+            if (backend!!.requests().drop(after).any(match)) return
             Thread.sleep(50)
         }
         fail("backend got no $what: ${backend!!.requests().drop(after).map { "${it.method} ${it.path} ${it.params()}" }}")
-        throw AssertionError()
     }
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
@@ -124,6 +125,7 @@ class AppMainActivityTest {
 
         // Not an allowed value: ignored.
         setCookie("marketingId=a b")
+        assertEquals("marketingId=a b", CookieManager.getInstance().getCookie("https://exchange.example"))
         finishPage(first)
         assertEquals(emptyList<String>(), adTraceCalls("addSessionCallbackParameter"))
 
@@ -131,7 +133,7 @@ class AppMainActivityTest {
         setCookie("pooleno_uid=abc%2D1")
         finishPage(first)
         finishPage(first)
-        awaitBackend(before, "login of abc-1") { r -> r.params().values.any { "abc-1" in it } }
+        awaitBackend(before, "login of abc-1") { it.path == "/api/sdk/user/login" && it.params()["userId"] == "abc-1" }
         assertEquals(listOf("addSessionCallbackParameter marketing_id=abc-1"), adTraceCalls("addSession"))
         assertEquals(listOf("trackEvent mid_linked {marketing_id=abc-1}"), adTraceCalls("trackEvent"))
 
@@ -145,7 +147,7 @@ class AppMainActivityTest {
         CookieManager.getInstance().removeAllCookies(null)
         finishPage(second)
         assertEquals(listOf("removeSessionCallbackParameter marketing_id"), adTraceCalls("removeSession"))
-        awaitBackend(beforeLogout, "logout") { r -> r.params().keys.any { "logout" in it } || "logout" in r.path }
+        awaitBackend(beforeLogout, "logout") { it.path == "/api/sdk/user/logout" && it.params()["userId"] == "abc-1" }
     }
 
     @Test
@@ -190,8 +192,29 @@ class AppMainActivityTest {
         assertEquals(View.GONE, errorView.visibility)
     }
 
+    /**
+     * Robolectric has no WebView provider, which FileChooserParams.parseResult asks; this one
+     * answers it as WebView does: the data URI of an OK result, else null.
+     */
+    private fun <T> withFileChooserParsing(block: () -> T): T {
+        fun proxy(type: String, answer: (String, Array<Any?>?) -> Any?): Any =
+            Class.forName(type).let { Proxy.newProxyInstance(it.classLoader, arrayOf(it)) { _, m, args -> answer(m.name, args) } }
+        val statics = proxy("android.webkit.WebViewFactoryProvider\$Statics") { name, args ->
+            val data = (args?.getOrNull(1) as Intent?)?.data
+            if (name == "parseFileChooserResult" && args!![0] == Activity.RESULT_OK && data != null) arrayOf(data) else null
+        }
+        val field = Class.forName("android.webkit.WebViewFactory").getDeclaredField("sProviderInstance")
+        field.isAccessible = true
+        field.set(null, proxy("android.webkit.WebViewFactoryProvider") { name, _ -> if (name == "getStatics") statics else null })
+        try {
+            return block()
+        } finally {
+            field.set(null, null)
+        }
+    }
+
     @Test
-    fun fileChooserResultReachesThePageOnce() {
+    fun fileChooserResultReachesThePageOnce() = withFileChooserParsing {
         val activity = launch()
         val web = webView(activity)
         val answers = mutableListOf<Pair<String, List<Uri>?>>()

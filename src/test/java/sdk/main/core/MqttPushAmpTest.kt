@@ -118,15 +118,15 @@ class MqttPushAmpTest {
         runWorker()
         assertEquals(1, shown().size)
         publish("amp-4", 600)
-        assertFalse(awaitCached("amp-4").showed)
+        assertFalse("amp-4 was shown right after the replayed message", awaitCached("amp-4").showed)
         assertEquals(1, shown().size)
     }
 
     @Test
-    fun notificationServiceInitSchedulesTheWorkerOnce() {
+    fun schedulingTwiceKeepsOnePeriodicWork() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
-        CoreProxy.initNotificationService(app, CoreProxy.MessagingProvider.FCM)
-        CoreProxy.initNotificationService(app, CoreProxy.MessagingProvider.FCM)
+        PushAmpWorker.schedule(app)
+        PushAmpWorker.schedule(app)
         val scheduled = WorkManager.getInstance(app).getWorkInfosByTag(PushAmpWorker::class.java.name).get()
         assertEquals(1, scheduled.size)
         assertNotNull(scheduled[0].periodicityInfo)

@@ -8,7 +8,9 @@ import com.google.gson.Gson
 import java.lang.reflect.Type
 
 /** Reads each payload as UTF-8 JSON into the requested type with Gson. */
-class GsonMessageAdapterFactory(private val gson: Gson = Gson()) : MessageAdapter.Factory {
+class GsonMessageAdapterFactory : MessageAdapter.Factory {
+    private val gson = Gson()
+
     override fun create(type: Type): MessageAdapter<*> = object : MessageAdapter<Any> {
         override fun fromMessage(message: Message): Any? =
             gson.fromJson<Any>((message as Message.Bytes).value.toString(Charsets.UTF_8), type)

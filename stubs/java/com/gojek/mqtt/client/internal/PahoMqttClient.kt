@@ -147,7 +147,7 @@ internal class PahoMqttClient(private val configuration: MqttV3Configuration) : 
         val matching = synchronized(lock) {
             listeners.filterKeys { filter -> filter == topic || MqttTopic.isMatched(filter, topic) }.values.flatten()
         }
-        val message = MqttMessage(topic, Message.Bytes(payload))
+        val message = MqttMessage(Message.Bytes(payload))
         for (listener in matching) {
             // A throwing listener must not reach Paho, which would drop the connection.
             try {

@@ -4,4 +4,4 @@ package com.gojek.mqtt.client.model
 
 import com.gojek.courier.Message
 
-class MqttMessage(val topic: String, val message: Message)
+class MqttMessage(val message: Message)
