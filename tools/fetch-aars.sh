@@ -37,7 +37,7 @@ write_metadata() {
 
 for round in 1 2 3 4 5 6; do
   out=$(mvn -B -f "$ROOT/pom.xml" dependency:resolve dependency:resolve-plugins 2>&1 || true)
-  missing=$(grep -iE 'could not be resolved|Could not find artifact|Missing' <<<"$out" | grep -oE '[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:(jar|aar):[A-Za-z0-9_.-]+' | grep '^androidx\.\|^com\.google\.android' | sort -u || true)
+  missing=$(grep -iE 'could not be resolved|Could not find artifact|Missing|was not found in' <<<"$out" | grep -oE '[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:(jar|aar):[A-Za-z0-9_.-]+' | grep '^androidx\.\|^com\.google\.android' | sort -u || true)
   if [ -z "$missing" ]; then
     if grep -q "BUILD SUCCESS" <<<"$out"; then echo "AARs ready in $REPO"; exit 0; fi
     echo "$out" | tail -40; exit 1
