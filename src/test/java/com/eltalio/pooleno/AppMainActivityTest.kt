@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -14,7 +16,9 @@ import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.core.view.WindowInsetsControllerCompat
 import androidx.test.core.app.ApplicationProvider
+import ir.beltetra.android.sdk.InTrack
 import io.adtrace.sdk.StandInLog
 import org.junit.After
 import org.junit.AfterClass
@@ -29,12 +33,28 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
 import org.robolectric.shadows.ShadowToast
 import sdk.main.core.CoreInternal
 import sdk.main.core.TestSdk
 import stubs.backend.BackendStandIn
 import java.lang.reflect.Proxy
 import java.time.Duration
+
+/** A WebView whose pages answer every script with the theme colour #0D1117, keeping the scripts run. */
+@Implements(WebView::class)
+class DarkPageWebViewShadow : ShadowWebView() {
+    companion object { val scripts = mutableListOf<String>() }
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        callback?.onReceiveValue("\"#0d1117\"")
+    }
+}
 
 /** The app's jobs through MainActivity, with the real PoolenoApplication and the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -286,5 +306,16 @@ class AppMainActivityTest {
         assertEquals(1, adTraceCalls("bridge registered").size)
         controller.pause().stop().destroy()
         assertEquals(listOf("bridge unregistered"), adTraceCalls("bridge unreg"))
+    }
+
+    @Test
+    @Config(shadows = [DarkPageWebViewShadow::class])
+    fun finishedPageGetsTheDeviceIdAndColoursTheSystemBars() {
+        DarkPageWebViewShadow.scripts.clear()
+        val a = launch()
+        finishPage(a)
+        assertTrue(DarkPageWebViewShadow.scripts.any { it.contains("Intk('injectDevice'") && it.contains(InTrack.getDeviceId()) })
+        assertEquals(Color.parseColor("#0d1117"), (a.findViewById<View>(R.id.pooleno_root).background as ColorDrawable).color)
+        assertFalse(WindowInsetsControllerCompat(a.window, a.window.decorView).isAppearanceLightStatusBars)
     }
 }

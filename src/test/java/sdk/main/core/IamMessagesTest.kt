@@ -54,4 +54,19 @@ class IamMessagesTest : IamTestBase() {
         CoreProxy.recordLogin(ir.beltetra.android.sdk.UserDetails().apply { userId = "alice" })
         assertTrue(iam.parsedMessages.containsKey("home"))
     }
+
+    @Test
+    fun screenDataDecidesOnTheNamedScreen() {
+        val onGoldHome = onHome.dropLast(1) + ""","activityData":{"conjunction":"AND",""" +
+            """"terms":[{"term":"tier","operator":"EQUAL_TO","value":"gold"}]}}"""
+        give(message("gold", "vip", onGoldHome))
+        CoreProxy.customNavigatedTo("Home")
+        idle()
+        assertTrue(shownWebViews().isEmpty())
+
+        // Screen data is changed in place, so the next clock tick brings it to the conditions.
+        CoreProxy.updateScreenData("Home", mapOf<String, Any>("tier" to "gold"))
+        idleFor(1_100)
+        assertEquals(listOf("vip"), shownBodies())
+    }
 }
