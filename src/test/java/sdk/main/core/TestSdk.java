@@ -45,6 +45,10 @@ public final class TestSdk {
                 }
             }
             instanceField.set(null, null);
+            // A clock tick that was waiting when the last test's looper was cleared never comes:
+            // turning the clock off here lets the next start begin a fresh one.
+            IAMScopeKt.stopClockInvalidation();
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
             Class<?> mqtt = Class.forName("sdk.main.core.MqttController");
             for (Field field : mqtt.getDeclaredFields()) {
                 if (field.getName().equals("inited") && field.getType() == boolean.class) {
