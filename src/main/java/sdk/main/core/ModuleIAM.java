@@ -41,6 +41,8 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
     LinkedHashMap<String, IAMMessage> parsedMessages = new LinkedHashMap<>();
     // Last activity seen by the lifecycle callbacks, used to display messages
     private Activity currentlyBoundActivity;
+    // Set when a message fell due with no live activity, so the next resumed one shows it
+    private boolean displayMissed = false;
     private InAppMessagingDisplay inAppMessagingDisplay;
     ModuleIAM(CoreInternal coreInternal, Config config) {
         super(coreInternal);
@@ -263,6 +265,10 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
             if (activity != null) {
                 currentlyBoundActivity = activity;
                 flows.onActivityResumed(activity);
+                if (displayMissed) {
+                    displayMissed = false;
+                    processMessages();
+                }
             }
             if (inAppMessagingDisplay != null)
                 inAppMessagingDisplay.onActivityResumed(activity);
@@ -300,6 +306,9 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
     @Override
     public void callbackOnActivityDestroyed(Activity activity) {
         if (isEnabled) {
+            if (activity == currentlyBoundActivity) {
+                currentlyBoundActivity = null;
+            }
             flows.onActivityDestroyed(activity);
         }
     }
@@ -315,10 +324,14 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
     }
 
     /**
-     * Does nothing when no activity has been bound yet.
+     * Returns false, and shows nothing, when no live activity is bound.
      */
-    void displayProperMessage(IAMMessage message) {
+    boolean displayProperMessage(IAMMessage message) {
         if (message != null) {
+            if (currentlyBoundActivity == null || currentlyBoundActivity.isFinishing() || currentlyBoundActivity.isDestroyed()) {
+                displayMissed = true;
+                return false;
+            }
             try {
                 if (currentlyBoundActivity != null) {
                     inAppMessagingDisplay.displayMessage(
@@ -438,6 +451,7 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                 L.e("[ModuleIAM] displaying message(" + message + ")  got error" + e.getMessage());
             }
         }
+        return true;
     }
 
     @Override

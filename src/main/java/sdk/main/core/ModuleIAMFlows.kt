@@ -327,10 +327,10 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
                     if (it != null) {
                         CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] GoingToShow $it")
                         try {
-                            iamModule.displayProperMessage(it)
-                            // The id is recorded only after a successful display, and the final
-                            // filter in generateMessageFlow then drops later emissions of it. A
-                            // message without an id is recorded as "null".
+                            // The id is recorded only once the message was handed to a live
+                            // activity, and the final filter in generateMessageFlow then drops
+                            // later emissions of it. A message without an id is recorded as "null".
+                            if (!iamModule.displayProperMessage(it)) return@collectLatest
                             shownMessageIds.add(message.id ?: "null")
                             CoreInternal.sharedInstance()?.L?.i("[ModuleIAMFlows] shownMessageIds ${shownMessageIds}")
                         } catch (e: Exception) {

@@ -11,6 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import sdk.main.core.inappmessaging.display.mraid.MraidListener
+import sdk.main.core.inappmessaging.display.mraid.ViewportWebView
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = android.app.Application::class)
@@ -77,5 +79,64 @@ class IamDisplayTest : IamTestBase() {
             awaitEvent(ModuleIAM.FAILED_EVENT_KEY) { it.optString("id") == "narrow" }.optString("reason"))
         assertTrue(shownWebViews().isEmpty())
         assertFalse(iam.parsedMessages.containsKey("narrow"))
+    }
+
+    @Test
+    fun messagesDueTogetherAreEachShownAndReported() {
+        give(message("pear", "Pear promo"), message("plum", "Plum promo"))
+        assertEquals(listOf("Pear promo", "Plum promo"), shownBodies())
+        shownWebViews().forEach { finishLoading(it) }
+        awaitEvent(ModuleIAM.IMPRESSION_EVENT_KEY) { it.optString("id") == "pear" }
+        awaitEvent(ModuleIAM.IMPRESSION_EVENT_KEY) { it.optString("id") == "plum" }
+        assertTrue(backend.requests().none { events(it, ModuleIAM.FAILED_EVENT_KEY).isNotEmpty() })
+    }
+
+    @Test
+    fun aMessageWithShowingsLeftShowsAgainAfterARelaunch() {
+        give(message("again", "Twice"))
+        finishLoading(shownWebViews().single())
+        awaitEvent(ModuleIAM.IMPRESSION_EVENT_KEY) { it.optString("id") == "again" }
+
+        host.pause().stop().destroy()
+        launch()
+        assertEquals(listOf("Twice"), shownBodies())
+    }
+
+    @Test
+    fun aMessageDueWhileNoActivityLivesShowsOnTheNextOne() {
+        host.pause().stop().destroy()
+        give(message("late", "Late"))
+        awaitEvent(ModuleIAM.RECEIVED_EVENT_KEY) { it.optString("id") == "late" }
+        openActivity()
+        assertEquals(listOf("Late"), shownBodies())
+    }
+
+    @Test
+    fun thePageIsToldEachNewSizeOnce() {
+        give(message("grow", "Grow"))
+        val webView = shownWebViews().single() as ViewportWebView
+        val sizes = mutableListOf<String>()
+        val shown = webView.mraidListener!!
+        webView.mraidListener = object : MraidListener by shown {
+            override fun onInjectJavaScript(uri: String) {
+                if ("sizeChangeEvent" in uri) sizes += uri
+                shown.onInjectJavaScript(uri)
+            }
+        }
+        // Position checks are at least 200 ms of wall-clock time apart.
+        fun checkTwice() = repeat(2) { Thread.sleep(250); idleFor(1000) }
+        finishLoading(webView)
+        navigate(webView, "mraid://enable")
+        checkTwice()
+        assertTrue(sizes.isEmpty())
+
+        navigate(webView, "mraid://expanded")
+        checkTwice()
+        assertEquals(1, sizes.size)
+        assertTrue(sizes[0].contains("PERCENT"))
+        navigate(webView, "mraid://close")
+        checkTwice()
+        assertEquals(2, sizes.size)
+        assertFalse(sizes[1].contains("PERCENT"))
     }
 }

@@ -16,8 +16,6 @@ class IamMessagesTest : IamTestBase() {
     private val onBigPurchase = ""","whenAndWhereConditions":{"customEvent":{"conjunction":"AND","terms":[""" +
         """{"operator":"EQUAL_TO","value":"purchase","predicates":[{"term":"amount","operator":"GREATER_THAN","value":"100"}]}]}}"""
 
-    private fun shownBodies() = shownWebViews().map { html(it).substringAfter("<p>").substringBefore("</p>") }
-
     @Test
     fun pushedMessagesShowOnTheirScreenAndEventAndExpiredOnesAreDropped() {
         val expired = message("old", "gone").replace("2999-01-01", "2000-01-01")

@@ -17,6 +17,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.backend.BackendStandIn
 
 /** The activity messages are shown on: a ComponentActivity with a content view. */
@@ -31,18 +32,29 @@ class IamHostActivity : ComponentActivity() {
 abstract class IamTestBase {
     protected lateinit var app: Application
     protected lateinit var backend: BackendStandIn
+    protected lateinit var host: ActivityController<IamHostActivity>
     protected lateinit var activity: IamHostActivity
     protected val iam: ModuleIAM get() = CoreInternal.sharedInstance().moduleIAM
 
     @Before
     fun startSdk() {
-        TestSdk.reset()
         app = ApplicationProvider.getApplicationContext()
         backend = BackendStandIn.start(0)
+        launch()
+    }
+
+    /** Starts the SDK afresh, as a new process would, then opens an activity. */
+    protected fun launch() {
+        TestSdk.reset()
         val config = TestSdk.config(app, backend.url())
         config.enableInAppMessaging = true
         CoreProxy.init(config)
-        activity = Robolectric.buildActivity(IamHostActivity::class.java).setup().get()
+        openActivity()
+    }
+
+    protected fun openActivity() {
+        host = Robolectric.buildActivity(IamHostActivity::class.java).setup()
+        activity = host.get()
         idle()
     }
 
@@ -80,6 +92,8 @@ abstract class IamTestBase {
     }
 
     protected fun html(webView: WebView): String = shadowOf(webView).lastLoadDataWithBaseURL.data
+
+    protected fun shownBodies() = shownWebViews().map { html(it).substringAfter("<p>").substringBefore("</p>") }
 
     /** Feeds a URL the page would navigate to into the message's WebView client. */
     protected fun navigate(webView: WebView, url: String) {

@@ -13,13 +13,7 @@ import sdk.main.core.inappmessaging.model.message.IAMMessage
 
 internal class InAppMessagingDisplay {
 
-    private var callbacks: InAppMessagingDisplayCallbacks? = null
     private var inAppListener: InAppMessageListener? = null
-    /**
-     * Callbacks created for a message read this field when they fire, so a later displayMessage
-     * call changes which message they report.
-     */
-    private lateinit var inAppMessage: IAMMessage
     var currentlyBoundActivityName: String? = null
 
     /**
@@ -33,11 +27,7 @@ internal class InAppMessagingDisplay {
         inAppMessage: IAMMessage,
         callbacks: InAppMessagingDisplayCallbacks?
     ) {
-        // Must be set before showActiveMessage, which reads this lateinit field and would throw if
-        // it was never assigned.
-        this.inAppMessage = inAppMessage
-        this.callbacks = callbacks
-        showActiveMessage(activity)
+        showActiveMessage(activity, inAppMessage, callbacks)
     }
 
     /** Sets the listener notified of message events. */
@@ -86,7 +76,11 @@ internal class InAppMessagingDisplay {
     }
 
     /** Displays the active in-app message with whatever is the activity currently in use  */
-    private fun showActiveMessage(activity: Activity) {
+    private fun showActiveMessage(
+        activity: Activity,
+        inAppMessage: IAMMessage,
+        callbacks: InAppMessagingDisplayCallbacks?
+    ) {
         // An unsupported message reaches only the listener. The metrics callbacks get no error,
         // and nothing is rendered.
         if (inAppMessage.layout != null && inAppMessage.layout == MessageType.UNSUPPORTED) {
@@ -105,13 +99,19 @@ internal class InAppMessagingDisplay {
             return
         }
 
-        // Rendering is posted to the content view's queue and reads inAppMessage only when it
-        // runs. A newer displayMessage call made before then shows the newer message.
-        activity.findViewById<View>(android.R.id.content).post { showHtmlInAppMessage(activity) }
+        // Rendering is posted to the content view's queue with the message and callbacks of this
+        // call, so a newer displayMessage call made before then does not replace them.
+        activity.findViewById<View>(android.R.id.content)
+            .post { showHtmlInAppMessage(activity, inAppMessage, callbacks) }
     }
 
-    private fun showHtmlInAppMessage(activity: Activity) {
+    private fun showHtmlInAppMessage(
+        activity: Activity,
+        inAppMessage: IAMMessage,
+        messageCallbacks: InAppMessagingDisplayCallbacks?
+    ) {
         viewportHtml(activity, inAppMessage, object : ViewportHtmlCallbacks {
+            private var callbacks = messageCallbacks
 
             // An impression is counted only once the WebView reports loaded, not when rendering is
             // posted.

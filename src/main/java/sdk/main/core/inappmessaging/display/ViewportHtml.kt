@@ -54,19 +54,20 @@ fun viewportHtml(
         return
     }
 
-    // Replace unaccepted character in URLs like &amp ---> &
-    message.html = Html.fromHtml(message.html, Html.FROM_HTML_MODE_LEGACY).toString()
+    // Replace unaccepted character in URLs like &amp ---> &, in a copy shown, so the held and
+    // stored message keeps its html as it arrived
+    val shownMessage = message.copy(html = Html.fromHtml(message.html, Html.FROM_HTML_MODE_LEGACY).toString())
 
     // The search runs on the entity-decoded text and ignores case, so any casing of the script
     // name passes.
-    if (!message.html!!.contains("mraid.min.js", true)) {
+    if (!shownMessage.html!!.contains("mraid.min.js", true)) {
         viewportHtmlCallbacks.onViewFailed(
             MraidErrors.MraidJSNotFoundInHtml, "Does not contain mraid!"
         )
         return
     }
 
-    setupComposeView(activity, message, viewportHtmlCallbacks)
+    setupComposeView(activity, shownMessage, viewportHtmlCallbacks)
 }
 
 private fun setupComposeView(

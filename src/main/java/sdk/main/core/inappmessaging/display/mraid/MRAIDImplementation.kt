@@ -110,10 +110,14 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
         owner.injectJavaScript(MraidCommands.audioVolumeChangeEvent(volumePercentage))
     }
 
+    // The configuration last told to the page: the default one until a size change is told
+    private var toldConfiguration: Configuration? = null
+
     fun setCurrentPosition(configuration: Configuration) {
-        val currentConfiguration = owner.currentConfiguration
+        val currentConfiguration = toldConfiguration ?: owner.defaultConfiguration
         if (!currentConfiguration.isEqual(configuration)) {
             owner.injectJavaScript(MraidCommands.sizeChangeEvent(configuration))
+            toldConfiguration = configuration
         }
     }
     //**********************************************************

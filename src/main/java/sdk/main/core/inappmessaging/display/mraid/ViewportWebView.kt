@@ -43,7 +43,7 @@ internal class ViewportWebView(val activity: Activity, message: IAMMessage) :
     ViewTreeObserver.OnScrollChangedListener {
 
     private val handler: Handler = Handler(activity.mainLooper)
-    private val defaultConfiguration: Configuration
+    val defaultConfiguration: Configuration
     private val message: IAMMessage
     private var isMRAIDEnabled = false
     private var firstPageFinished = false
