@@ -211,7 +211,9 @@ class MainActivity : ComponentActivity() {
 
         webView.setDownloadListener { url, userAgent, contentDisposition, mimeType, _ ->
             val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
-            val request = DownloadManager.Request(Uri.parse(url))
+            // DownloadManager takes only http and https URLs; a data: or blob: download is skipped.
+            val request = runCatching { DownloadManager.Request(Uri.parse(url)) }
+                .getOrElse { Log.w(TAG, "Could not download a non-http URL", it); return@setDownloadListener }
                 .setMimeType(mimeType)
                 .setTitle(fileName)
                 .setDescription(getString(R.string.download_description))
@@ -389,7 +391,7 @@ class MainActivity : ComponentActivity() {
                 const toHex = (value) => {
                     if (value.startsWith('#')) return value;
 
-                    const match = value.match(/rgba?\\(([^)]+)\\)/);
+                    const match = value.match(/rgba?\(([^)]+)\)/);
                     if (!match) return null;
 
                     const parts = match[1].split(',').map((part) => part.trim());

@@ -56,6 +56,8 @@ public class CustomChannelHandler {
                 }
             }
         });
+        // The thread ends once the request is done.
+        executorService.shutdown();
 
         // Before initialization no event can be recorded, so the token is stored with the current
         // epoch-millisecond time instead.

@@ -190,9 +190,9 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                 for (Map.Entry<String, IAMMessage> item : oldMessages.entrySet()) {
                     String id = item.getKey();
                     IAMMessage message = item.getValue();
-                    // On load, a message with no end date is dropped, and so is one whose end date
-                    // equals now. updateMessages keeps messages with no end date.
-                    if ((message.getEndDate() != null) && message.getEndDate().getTime() > currentTime) {
+                    // On load, a message whose end date equals now is dropped. Like updateMessages,
+                    // this keeps messages with no end date.
+                    if ((message.getEndDate() == null) || message.getEndDate().getTime() > currentTime) {
                         parsedMessages.put(id, message);
                     }
                 }
@@ -346,27 +346,31 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                                     segments.put("id", iId);
                                     _int.events().recordSystemEvent(IMPRESSION_EVENT_KEY, segments);
                                     // Detect impression of in app message
-                                    IAMMessage currentMessage = parsedMessages.get(iId);
-                                    if (currentMessage != null) {
-                                        try {
-                                            // Each impression uses one showing. For example,
-                                            // showCount 3 becomes 2 and the message is kept; 1
-                                            // becomes 0 and the message is removed. Either way the
-                                            // result is stored.
-                                            currentMessage.decreaseShowCount();
-                                            int iShowCounter = currentMessage.getShowCount();
-                                            L.i("[ModuleIAM] impressionDetected on message with message data:" + currentMessage);
-                                            if (iShowCounter <= 0) {
-                                                parsedMessages.remove(iId);
-                                            } else {
-                                                parsedMessages.put(iId, currentMessage);
+                                    // Callbacks run on the main thread while updateMessages may run on another, so
+                                    // the shared map is read, changed and stored under the same lock.
+                                    synchronized (ModuleIAM.this) {
+                                        IAMMessage currentMessage = parsedMessages.get(iId);
+                                        if (currentMessage != null) {
+                                            try {
+                                                // Each impression uses one showing. For example,
+                                                // showCount 3 becomes 2 and the message is kept; 1
+                                                // becomes 0 and the message is removed. Either way the
+                                                // result is stored.
+                                                currentMessage.decreaseShowCount();
+                                                int iShowCounter = currentMessage.getShowCount();
+                                                L.i("[ModuleIAM] impressionDetected on message with message data:" + currentMessage);
+                                                if (iShowCounter <= 0) {
+                                                    parsedMessages.remove(iId);
+                                                } else {
+                                                    parsedMessages.put(iId, currentMessage);
+                                                }
+                                                storeMessages();
+                                            } catch (Exception e) {
+                                                L.e("[ModuleIAM] impressionDetected couldn't remove from parsedMessage" + e.getMessage());
                                             }
-                                            storeMessages();
-                                        } catch (Exception e) {
-                                            L.e("[ModuleIAM] impressionDetected couldn't remove from parsedMessage" + e.getMessage());
+                                        } else {
+                                            L.w("[ModuleIAM] impressionDetected with id" + iId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                                         }
-                                    } else {
-                                        L.w("[ModuleIAM] impressionDetected with id" + iId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                                     }
                                 }
 
@@ -377,21 +381,23 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                                     segments.put("id", iId);
                                     segments.put("dismissType", dismissType);
                                     _int.events().recordSystemEvent(DISMISS_EVENT_KEY, segments);
-                                    IAMMessage currentMessage = parsedMessages.get(iId);
-                                    if (currentMessage != null) {
-                                        try {
-                                            // A dismiss ends the message whatever showings remain:
-                                            // the count is zeroed, the message removed and the
-                                            // change stored.
-                                            currentMessage.setShowCount(0);
-                                            L.i("[ModuleIAM] try to remove message on messageDismissed event with message data:" + currentMessage + "from parsedMessages");
-                                            parsedMessages.remove(iId);
-                                            storeMessages();
-                                        } catch (Exception e) {
-                                            L.e("[ModuleIAM] messageDismissed couldn't remove from parsedMessage" + e.getMessage());
+                                    synchronized (ModuleIAM.this) {
+                                        IAMMessage currentMessage = parsedMessages.get(iId);
+                                        if (currentMessage != null) {
+                                            try {
+                                                // A dismiss ends the message whatever showings remain:
+                                                // the count is zeroed, the message removed and the
+                                                // change stored.
+                                                currentMessage.setShowCount(0);
+                                                L.i("[ModuleIAM] try to remove message on messageDismissed event with message data:" + currentMessage + "from parsedMessages");
+                                                parsedMessages.remove(iId);
+                                                storeMessages();
+                                            } catch (Exception e) {
+                                                L.e("[ModuleIAM] messageDismissed couldn't remove from parsedMessage" + e.getMessage());
+                                            }
+                                        } else {
+                                            L.w("[ModuleIAM] messageDismissed with id" + iId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                                         }
-                                    } else {
-                                        L.w("[ModuleIAM] messageDismissed with id" + iId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                                     }
                                 }
 
@@ -405,20 +411,22 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                                         segments.put("actionUrl", uri);
                                     }
                                     _int.events().recordSystemEvent(CLICK_EVENT_KEY, segments);
-                                    IAMMessage currentMessage = parsedMessages.get(iId);
-                                    if (currentMessage != null) {
-                                        try {
-                                            // A click also ends the message regardless of its
-                                            // remaining showCount.
-                                            currentMessage.setShowCount(0);
-                                            L.i("[ModuleIAM] try to remove message on messageClicked event with message data:" + currentMessage + "from parsedMessages");
-                                            parsedMessages.remove(iId);
-                                            storeMessages();
-                                        } catch (Exception e) {
-                                            L.e("[ModuleIAM] messageClicked couldn't remove from parsedMessage" + e.getMessage());
+                                    synchronized (ModuleIAM.this) {
+                                        IAMMessage currentMessage = parsedMessages.get(iId);
+                                        if (currentMessage != null) {
+                                            try {
+                                                // A click also ends the message regardless of its
+                                                // remaining showCount.
+                                                currentMessage.setShowCount(0);
+                                                L.i("[ModuleIAM] try to remove message on messageClicked event with message data:" + currentMessage + "from parsedMessages");
+                                                parsedMessages.remove(iId);
+                                                storeMessages();
+                                            } catch (Exception e) {
+                                                L.e("[ModuleIAM] messageClicked couldn't remove from parsedMessage" + e.getMessage());
+                                            }
+                                        } else {
+                                            L.w("[ModuleIAM] messageClicked with id" + iId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                                         }
-                                    } else {
-                                        L.w("[ModuleIAM] messageClicked with id" + iId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                                     }
                                 }
 
@@ -429,19 +437,21 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
                                     segments.put("id", iId);
                                     segments.put("reason", reason);
                                     _int.events().recordSystemEvent(FAILED_EVENT_KEY, segments);
-                                    IAMMessage currentMessage = parsedMessages.get(iId);
-                                    if (currentMessage != null) {
-                                        try {
-                                            // A display error also ends the message, so it is not
-                                            // retried.
-                                            currentMessage.setShowCount(0);
-                                            parsedMessages.remove(iId);
-                                            storeMessages();
-                                        } catch (Exception e) {
-                                            L.e("[ModuleIAM] displayErrorEncountered couldn't remove from parsedMessage" + e.getMessage());
+                                    synchronized (ModuleIAM.this) {
+                                        IAMMessage currentMessage = parsedMessages.get(iId);
+                                        if (currentMessage != null) {
+                                            try {
+                                                // A display error also ends the message, so it is not
+                                                // retried.
+                                                currentMessage.setShowCount(0);
+                                                parsedMessages.remove(iId);
+                                                storeMessages();
+                                            } catch (Exception e) {
+                                                L.e("[ModuleIAM] displayErrorEncountered couldn't remove from parsedMessage" + e.getMessage());
+                                            }
+                                        } else {
+                                            L.w("[ModuleIAM] displayErrorEncountered with id" + iId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                                         }
-                                    } else {
-                                        L.w("[ModuleIAM] displayErrorEncountered with id" + iId + " but not found in parsedMessage (" + parsedMessages.size() + " message)");
                                     }
                                 }
                             }

@@ -45,9 +45,8 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
     private val parsedMessages get() = iamModule.parsedMessages
     override fun onEventRaised(key: String, segmentation: Map<String, Any>?, userDetails: UserDetails<*>?, instant: UtilsTime.Instant, processedSegmentation: Boolean, isSystemEvent: Boolean) {
         try {
-            // trySend never suspends. On this zero-capacity channel the event is delivered only if
-            // the sharing coroutine is waiting to receive. Otherwise it is dropped without an
-            // exception.
+            // trySend never suspends. The channel is unbounded, so the event waits there until the
+            // sharing coroutine takes it, even while that coroutine is busy with an earlier one.
             eventsChannel.trySend(EventModel(key, segmentation ?: hashMapOf(), userDetails))
         } catch (e: Exception) {
             e.printStackTrace()
@@ -59,7 +58,7 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
     //ex: CoreActivity::class.java
     internal val screenTrackerMap = MapStateFlow<ScreenUnion, ScreenData>(HashMap())
 
-    private val eventsChannel = Channel<EventModel>()
+    private val eventsChannel = Channel<EventModel>(Channel.UNLIMITED)
     // A consumeAsFlow flow may be collected only once. Sharing it eagerly gives one collector that
     // many message flows can subscribe to. With replay 0, a late subscriber never sees earlier
     // events.

@@ -245,14 +245,14 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                                     CoreInternal.sharedInstance().L.d("[PUSH_AMP] received an inbox message with payload: $jsonToParse")
                                     // Messages without an "id" are ignored.
                                     if (data["id"] != null) {
-                                        // Storing the result means a message arriving right after
-                                        // a displayed one is cached, not shown.
+                                        // Once a message was shown, every later one of this run
+                                        // is cached, not shown.
                                         messageDisplayedInThisSession = displayMessage(
                                             data,
                                             ttl,
                                             messageDisplayedInThisSession,
                                             applicationContext,
-                                        )
+                                        ) || messageDisplayedInThisSession
                                         CoreInternal.sharedInstance().L.d("[PUSH_AMP] displayed a message ($messageDisplayedInThisSession) with id: ${data["id"]}")
                                     }
                                 } catch (p: Exception) {
@@ -261,6 +261,10 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                             }
                         },
                     )
+                    // The session lasts until ttl has passed since its start or its last MQTT
+                    // event; then the client disconnects, so runs do not pile up connections.
+                    while (startTimeMark.elapsedNow() < ttl) Thread.sleep(1000)
+                    mqttClient.disconnect()
                 }
             } catch (e: Exception) {
                 CoreInternal.sharedInstance().L.e("[PUSH_AMP] the whole things goes wrong${e.message}")
@@ -275,7 +279,7 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
     private val eventHandler: EventHandler =
         object : EventHandler {
             override fun onEvent(mqttEvent: MqttEvent) {
-                startTimeMark.plus(ttl)
+                startTimeMark = TimeSource.Monotonic.markNow()
             }
         }
 

@@ -100,7 +100,8 @@ class SdkChecksumGeneratorUtil {
             z4: Int,
         ): Char {
             val raw = z(z1, z2, z3, z4)
-            val mod256 = raw % 256
+            // mod keeps a negative mix in 0..255, as % does for the others, so the index stays in the table.
+            val mod256 = raw.mod(256)
             val base = mod256 % 128 ushr 1
             val index = if (mod256 > 127) base xor 37 else base
             val finalIndex = if (mod256 % 2 == 1) index xor 59 else index

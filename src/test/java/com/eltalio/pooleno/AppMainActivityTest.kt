@@ -269,6 +269,7 @@ class AppMainActivityTest {
     @Test
     fun downloadIsHandedToDownloadManagerWithToast() {
         val activity = launch()
+        shadowOf(webView(activity)).downloadListener.onDownloadStart("data:text/plain,hi", "UA/1", null, "text/plain", 2)
         shadowOf(webView(activity)).downloadListener.onDownloadStart(
             "https://exchange.example/files/report.pdf", "UA/1", "attachment; filename=report.pdf", "application/pdf", 10,
         )
@@ -317,5 +318,8 @@ class AppMainActivityTest {
         assertTrue(DarkPageWebViewShadow.scripts.any { it.contains("Intk('injectDevice'") && it.contains(InTrack.getDeviceId()) })
         assertEquals(Color.parseColor("#0d1117"), (a.findViewById<View>(R.id.pooleno_root).background as ColorDrawable).color)
         assertFalse(WindowInsetsControllerCompat(a.window, a.window.decorView).isAppearanceLightStatusBars)
+        // The colour script reads computed rgb() backgrounds with this pattern.
+        val rgb = DarkPageWebViewShadow.scripts.first { "toHex" in it }.substringAfter("value.match(/").substringBefore("/);")
+        assertEquals("1, 2, 3", Regex(rgb).find("rgb(1, 2, 3)")?.groupValues?.get(1))
     }
 }

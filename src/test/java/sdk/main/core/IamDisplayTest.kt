@@ -1,6 +1,10 @@
 package sdk.main.core
 
+import android.Manifest
+import android.app.AlertDialog
+import android.content.pm.PackageInfo
 import android.net.Uri
+import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
 import androidx.compose.ui.platform.ComposeView
 import org.junit.Assert.assertEquals
@@ -9,7 +13,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import ir.beltetra.android.sdk.R
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.annotation.Config
 import sdk.main.core.inappmessaging.display.mraid.MraidListener
 import sdk.main.core.inappmessaging.display.mraid.ViewportWebView
@@ -29,6 +36,8 @@ class IamDisplayTest : IamTestBase() {
         finishLoading(webView)
         awaitEvent(ModuleIAM.IMPRESSION_EVENT_KEY) { it.optString("id") == "m1" }
         assertEquals(1, iam.parsedMessages["m1"]!!.showCount)
+        val log = ConsoleMessage("hi", "page", 1, ConsoleMessage.MessageLevel.LOG)
+        assertTrue("the page's console reaches the display", webView.webChromeClient!!.onConsoleMessage(log))
 
         navigate(webView, "mraid://enable")
         val json = Uri.encode("""{"key":"quiz_answered","attributes":{"answer":"b"}}""")
@@ -93,13 +102,31 @@ class IamDisplayTest : IamTestBase() {
 
     @Test
     fun aMessageWithShowingsLeftShowsAgainAfterARelaunch() {
-        give(message("again", "Twice"))
-        finishLoading(shownWebViews().single())
+        val noEndDate = message("always", "Always").replace(""""endDate":"2999-01-01T00:00:00Z",""", "")
+        give(message("again", "Twice"), noEndDate)
+        shownWebViews().forEach { finishLoading(it) }
         awaitEvent(ModuleIAM.IMPRESSION_EVENT_KEY) { it.optString("id") == "again" }
+        awaitEvent(ModuleIAM.IMPRESSION_EVENT_KEY) { it.optString("id") == "always" }
 
         host.pause().stop().destroy()
         launch()
-        assertEquals(listOf("Twice"), shownBodies())
+        assertEquals(listOf("Twice", "Always"), shownBodies())
+    }
+
+    @Test
+    fun storingAPictureIsAskedInTheSdksWords() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            requestedPermissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        }
+        give(message("pic", "Picture"))
+        val webView = shownWebViews().single()
+        finishLoading(webView)
+        navigate(webView, "mraid://enable")
+        navigate(webView, "mraid://storePicture?json=" + Uri.encode("""{"uri":"https://cdn.example/a.png"}"""))
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(app.getString(R.string.store_picture_title), shadowOf(dialog).title)
+        assertEquals(app.getString(R.string.store_picture_accept), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)
     }
 
     @Test

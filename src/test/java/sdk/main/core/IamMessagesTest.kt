@@ -35,6 +35,8 @@ class IamMessagesTest : IamTestBase() {
         idle()
         assertEquals(listOf("first"), shownBodies())
 
+        // Two events in a row, before the message flows could take the first.
+        CoreProxy.recordEvent("browse")
         CoreProxy.recordEvent("purchase", mapOf<String, Any>("amount" to 150))
         idle()
         assertEquals(listOf("first", "second"), shownBodies())

@@ -98,6 +98,9 @@ class MqttPushAmpTest {
         val ttlMs = cached.expireDate.time - before
         assertTrue("expiry $ttlMs ms after publish", ttlMs in 7_190_000L..7_210_000L)
         assertEquals(1, shown().size)
+        publish("amp-2b", 600)
+        assertFalse(awaitCached("amp-2b").showed)
+        assertEquals(1, shown().size)
     }
 
     @Test
@@ -120,6 +123,19 @@ class MqttPushAmpTest {
         publish("amp-4", 600)
         assertFalse("amp-4 was shown right after the replayed message", awaitCached("amp-4").showed)
         assertEquals(1, shown().size)
+    }
+
+    @Test
+    fun theWorkerDisconnectsOnceItsTtlHasPassed() {
+        val worker = TestListenableWorkerBuilder.from(app, PushAmpWorker::class.java).build()
+        // The session's ttl of 180 s, cut to one second.
+        PushAmpWorker::class.java.getDeclaredField("ttl").run { isAccessible = true; setLong(worker, getLong(worker) / 180) }
+        worker.doWork()
+        assertTrue(broker.awaitSubscription(inbox, 10_000))
+        val connected = { broker.connectedClients().filter { it.startsWith("ANDROID_") } }
+        assertEquals(1, connected().size)
+        repeat(200) { if (connected().isNotEmpty()) Thread.sleep(25) }
+        assertEquals(emptyList<String>(), connected())
     }
 
     @Test

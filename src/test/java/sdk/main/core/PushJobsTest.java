@@ -177,12 +177,15 @@ public class PushJobsTest {
     @Test
     public void buttonOfOneMessageIsNotTakenOverByTheBodyOfTheNext() {
         init();
-        CoreProxy.displayMessage(app, message("m1"), "offers", NotificationManager.IMPORTANCE_DEFAULT, null);
-        CoreProxy.displayMessage(app, message("m2"), "offers", NotificationManager.IMPORTANCE_DEFAULT, null);
-        Notification first = notifications().getNotification(PushHandler.notificationId("m1"));
+        // Ids whose notification ids are consecutive: the first's button and the next's body share a request code.
+        String one = "c5c1e14956be", next = "1d503f8a73bb";
+        assertEquals(PushHandler.notificationId(one) + 1, PushHandler.notificationId(next));
+        CoreProxy.displayMessage(app, message(one), "offers", NotificationManager.IMPORTANCE_DEFAULT, null);
+        CoreProxy.displayMessage(app, message(next), "offers", NotificationManager.IMPORTANCE_DEFAULT, null);
+        Notification first = notifications().getNotification(PushHandler.notificationId(one));
 
         assertEquals(Uri.parse("https://example.org/one"), tap(first.actions[0].actionIntent).getData());
-        assertEquals("1", awaitEvent(ModulePush.PUSH_CLICK_EVENT_KEY, "m1").optString("b"));
+        assertEquals("1", awaitEvent(ModulePush.PUSH_CLICK_EVENT_KEY, one).optString("b"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package sdk.main.core;
 
+import io.moquette.broker.ClientDescriptor;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.IConfig;
 import io.moquette.broker.config.MemoryConfig;
@@ -74,6 +75,13 @@ public final class TestBroker {
         synchronized (subscriptions) {
             return new HashSet<>(subscriptions);
         }
+    }
+
+    /** The ids of the clients connected now. */
+    public Set<String> connectedClients() {
+        Set<String> ids = new HashSet<>();
+        for (ClientDescriptor client : server.listConnectedClients()) ids.add(client.getClientID());
+        return ids;
     }
 
     /** Waits until some client is subscribed to the topic; false on timeout. */

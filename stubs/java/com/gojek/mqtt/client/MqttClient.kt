@@ -14,6 +14,7 @@ import com.gojek.mqtt.model.MqttConnectOptions
 interface MqttClient {
     val currentState: ConnectionState
     fun connect(connectOptions: MqttConnectOptions)
+    fun disconnect()
     fun subscribe(topic: Pair<String, QoS>, vararg topics: Pair<String, QoS>)
     fun unsubscribe(topic: String)
     fun addMessageListener(topic: String, listener: MessageListener)

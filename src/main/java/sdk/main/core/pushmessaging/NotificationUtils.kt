@@ -36,11 +36,11 @@ object NotificationUtils {
                 PushHandler.EXTRA_INTENT,
                 actionIntent(context, notificationIntent, msg, index + 1)
             )
+            // Extras do not make intents distinct. The data URI does, so button intents of
+            // different notifications are not merged, even where request codes meet.
+            buttonIntent.data = Uri.parse("notification://$notificationId")
             if(msg.type == MessageType.TIMER){
                 buttonIntent.putExtra("notification_id", notificationId)
-                // Extras do not make intents distinct. The data URI does, so TIMER intents for
-                // different notifications are not merged.
-                buttonIntent.data = Uri.parse("notification://$notificationId")
             }
             // With id 10, the body uses request code 10 and the buttons use 11, 12, and so on.
             val buttonPendingIntent = PendingIntent.getActivity(

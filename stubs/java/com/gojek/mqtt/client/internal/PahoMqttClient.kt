@@ -87,6 +87,20 @@ internal class PahoMqttClient(private val configuration: MqttV3Configuration) : 
         }
     }
 
+    /** Closes the connection and keeps the topics, so a later connect subscribes them again. */
+    override fun disconnect() {
+        val client = synchronized(lock) {
+            currentState = ConnectionState.DISCONNECTED
+            paho.also { paho = null }
+        } ?: return
+        try {
+            client.disconnect().waitForCompletion()
+            client.close()
+        } catch (e: Exception) {
+            configuration.logger.e(TAG, "disconnect failed", e)
+        }
+    }
+
     private fun changeState(state: ConnectionState, event: MqttEvent) {
         synchronized(lock) { currentState = state }
         configuration.eventHandler.onEvent(event)

@@ -205,14 +205,13 @@ abstract class PrefsWrapper(
 
         override fun setValue(preferencesKey: String, value: HashMap<Key, Value>) {
             // Records whether this call is a loopback from the liveData proxy or from
-            // changedCallback, because the flag is overwritten below and has to be restored. When
-            // the map is a different object, clear() runs muted so it writes nothing, and only
-            // putAll produces a write.
+            // changedCallback. When the map is a different object, clear() runs muted so it writes
+            // nothing, and putAll writes the new map, also when the liveData proxy assigned it.
             val wasLoopbackChange = isLoopbackChange
             if (internalMap !== value) {
                 isLoopbackChange = true
                 internalMap.clear()
-                if (!wasLoopbackChange) isLoopbackChange = false
+                isLoopbackChange = false
                 /* Whenever this setValue triggered from inside this class, [internalMap.putAll(value)]
                 *  will call the [PrefsHashMap.onChanged] callback once */
                 internalMap.putAll(value)
@@ -295,7 +294,7 @@ abstract class PrefsWrapper(
             if (internalMap !== value) {
                 isLoopbackChange = true
                 internalMap.clear()
-                if (!wasLoopbackChange) isLoopbackChange = false
+                isLoopbackChange = false
                 /* Whenever this setValue triggered from inside this class, [internalMap.putAll(value)]
                 *  will call the [PrefsLinkedHashMap.onChanged] callback once */
                 internalMap.putAll(value)
@@ -329,6 +328,9 @@ abstract class PrefsWrapper(
                     liveData.setOrPostValue(delegate.internalMap as T)
                 }
             }
+            (innerValue as? LinkedHashMapPrefsDelegate<*, *>)?.let { delegate ->
+                delegate.changedCallback = { liveData.setOrPostValue(delegate.internalMap as T) }
+            }
         }
 
         private val liveData: MutableLiveData<T> = object : MutableLiveData<T>() {
@@ -339,18 +341,22 @@ abstract class PrefsWrapper(
                     innerValue.prefKey?.let { theKey ->
                         // this [liveData] is behaving as a proxy to set preferences
                         (innerValue as? HashMapPrefsDelegate<*, *>)?.isLoopbackChange = true
+                        (innerValue as? LinkedHashMapPrefsDelegate<*, *>)?.isLoopbackChange = true
                         // This two-argument setValue never calls onPrefChanged, so
                         // SharedPrefsListener instances are not told about changes made through
                         // liveData.
                         innerValue.setValue(theKey, value)
                         (innerValue as? HashMapPrefsDelegate<*, *>)?.isLoopbackChange = false
+                        (innerValue as? LinkedHashMapPrefsDelegate<*, *>)?.isLoopbackChange = false
                     }
                 }
                 val hashMapDelegate = innerValue as? HashMapPrefsDelegate<*, *>
+                val linkedHashMapDelegate = innerValue as? LinkedHashMapPrefsDelegate<*, *>
                 if (hashMapDelegate != null)
                     // Observers of a map pref always receive the delegate's live map, not the
                     // instance passed in.
                     super.setValue(hashMapDelegate.internalMap as T)
+                else if (linkedHashMapDelegate != null) super.setValue(linkedHashMapDelegate.internalMap as T)
                 else super.setValue(value)
             }
         }

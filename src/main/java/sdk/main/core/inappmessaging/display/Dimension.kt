@@ -55,7 +55,7 @@ data class Dimension(val value: Float?, val unit: UnitType?) {
         }
     }
 
-    override fun hashCode(): Int = super.hashCode()
+    override fun hashCode(): Int = java.util.Objects.hash(value, unit)
 }
 
 @Suppress("BooleanMethodIsAlwaysInverted")

@@ -51,5 +51,5 @@ data class Overlay(
             && isDismissible() == other.isDismissible()
     }
 
-    override fun hashCode(): Int = super.hashCode()
+    override fun hashCode(): Int = java.util.Objects.hash(getColor(), getOpacity(), isDismissible())
 }

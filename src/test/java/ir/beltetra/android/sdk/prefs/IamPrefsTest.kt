@@ -1,5 +1,7 @@
 package ir.beltetra.android.sdk.prefs
 
+import android.app.Application
+import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -8,6 +10,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import sdk.main.core.CoreInternal
 import sdk.main.core.inappmessaging.model.message.IAMMessage
+
+private class MapPrefs(context: Context) : PrefsWrapper(context) {
+    val counts by liveData(hashMapPrefs<String, Int>())
+    val order by liveData(linkedHashMapPrefs<String, Int>())
+}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = android.app.Application::class)
@@ -28,6 +35,20 @@ class IamPrefsTest {
         linked.putAll(mapOf("x" to 1, "y" to 2))
         linked.computeIfAbsent("z") { 3 }
         assertEquals(2, calls)
+    }
+
+    @Test
+    fun mapPrefsSetOrChangedThroughLiveDataAreStoredAndObserved() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val prefs = MapPrefs(app)
+        prefs.counts.value = hashMapOf("a" to 1)
+        assertEquals(mapOf("a" to 1), MapPrefs(app).counts.value)
+
+        var seen = 0
+        prefs.order.observeForever { seen++ }
+        prefs.order.value!!["x"] = 1
+        assertEquals(2, seen)
+        assertEquals(mapOf("x" to 1), MapPrefs(app).order.value)
     }
 
     @Test

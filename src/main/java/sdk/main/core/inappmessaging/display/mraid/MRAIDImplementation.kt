@@ -305,9 +305,9 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
         } else {
             val uri = Uri.decode(imgUri)
             val builder = AlertDialog.Builder(ViewUtil.getTopContext(owner))
-            builder.setTitle("store_picture_title")
-            builder.setMessage("store_picture_message")
-                .setPositiveButton("store_picture_message") { dialogInterface: DialogInterface, i: Int ->
+            builder.setTitle(R.string.store_picture_title)
+            builder.setMessage(R.string.store_picture_message)
+                .setPositiveButton(R.string.store_picture_accept) { dialogInterface: DialogInterface, i: Int ->
                     if (!uri.startsWith("data:")) {
                         val downloadManager =
                             owner.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -377,7 +377,7 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
                             Logging.loge(msgE)
                         }
                     }
-                }.setNegativeButton("store_picture_decline") { _, _ ->
+                }.setNegativeButton(R.string.store_picture_decline) { _, _ ->
                 }
             val okDialog = builder.create()
             okDialog.show()

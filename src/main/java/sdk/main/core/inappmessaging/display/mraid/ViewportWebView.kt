@@ -54,6 +54,14 @@ internal class ViewportWebView(val activity: Activity, message: IAMMessage) :
     lateinit var currentConfiguration: Configuration
         private set
     var mraidListener: MraidListener? = null
+        set(value) {
+            field = value
+            // setup() made the chrome client before any listener was set, so it gets this one.
+            if (mWebChromeClient != null) {
+                mWebChromeClient = WebChromeClient(value)
+                webChromeClient = mWebChromeClient
+            }
+        }
 
     private var mWebChromeClient: WebChromeClient? = null
 
