@@ -7,17 +7,17 @@ import android.net.Uri
 import android.webkit.ConsoleMessage
 import android.webkit.WebResourceRequest
 import androidx.compose.ui.platform.ComposeView
+import ir.beltetra.android.sdk.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import ir.beltetra.android.sdk.R
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import sdk.main.core.inappmessaging.display.mraid.MraidListener
 import sdk.main.core.inappmessaging.display.mraid.ViewportWebView
 
