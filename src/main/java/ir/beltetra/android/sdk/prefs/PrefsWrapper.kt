@@ -155,9 +155,9 @@ abstract class PrefsWrapper(
                 // The map is stored as a JSON list of key/value wrappers, in iteration order.
                 val listToSetOnPrefs: MutableList<JsonMapWrapper<Key, Value>> =
                     ArrayList(changedMap.size)
-                changedMap.forEach { (t, u) ->
+                changedMap.forEach { (key, value) ->
                     listToSetOnPrefs.add(
-                        JsonMapWrapper(t, u)
+                        JsonMapWrapper(key, value)
                     )
                 }
                 prefs.edit().putString(prefKey, listToSetOnPrefs.getJson()).apply()
@@ -191,14 +191,14 @@ abstract class PrefsWrapper(
                     if (jsonString == null) null else fromJson(jsonString, typeToken)
                 // Entries with a null key are dropped, and a repeated key keeps its last value, in
                 // stored order. Example: [(a,1), (null,2), (a,3)] loads as {a=3}.
-                val getMap = (myMapList ?: mutableListOf()).fold(
+                val loadedMap = (myMapList ?: mutableListOf()).fold(
                     LinkedHashMap<Key, Value>(myMapList?.size ?: 0),
                     { acc, (key, value) ->
                         key?.let { acc[key] = value }
                         acc
                     }
                 )
-                internalMap.putAll(getMap)
+                internalMap.putAll(loadedMap)
             }
             return internalMap
         }
@@ -250,9 +250,9 @@ abstract class PrefsWrapper(
             if (prefKey != null && !isLoopbackChange) {
                 val listToSetOnPrefs: MutableList<JsonMapWrapper<Key, Value>> =
                     ArrayList(changedMap.size)
-                changedMap.forEach { (t, u) ->
+                changedMap.forEach { (key, value) ->
                     listToSetOnPrefs.add(
-                        JsonMapWrapper(t, u)
+                        JsonMapWrapper(key, value)
                     )
                 }
                 prefs.edit().putString(prefKey, listToSetOnPrefs.getJson()).apply()
@@ -277,14 +277,14 @@ abstract class PrefsWrapper(
                 val jsonString = prefs.getString(preferencesKey, "")
                 val myMapList: ArrayList<JsonMapWrapper<Key, Value>>? =
                     if (jsonString == null) null else fromJson(jsonString, typeToken)
-                val getMap = (myMapList ?: mutableListOf()).fold(
+                val loadedMap = (myMapList ?: mutableListOf()).fold(
                     LinkedHashMap<Key, Value>(myMapList?.size ?: 0),
                     { acc, (key, value) ->
                         key?.let { acc[key] = value }
                         acc
                     }
                 )
-                internalMap.putAll(getMap)
+                internalMap.putAll(loadedMap)
             }
             return internalMap
         }
