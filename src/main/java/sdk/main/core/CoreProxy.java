@@ -171,23 +171,23 @@ public class CoreProxy {
      * Returns an empty string when the lookup throws. getDeviceId behaves the same way.
      */
     public static String getUserId() {
-        String core = "";
+        String userId = "";
         try {
-            core = CoreInternal.sharedInstance().getUserId();
+            userId = CoreInternal.sharedInstance().getUserId();
         } catch (Exception ex) {
             CoreInternal.sharedInstance().L.e("Exception occurred in getting user id, " + ex.getMessage());
         }
-        return core;
+        return userId;
     }
 
     public static String getDeviceId() {
-        String core = "";
+        String deviceId = "";
         try {
-            core = CoreInternal.sharedInstance().getDeviceID();
+            deviceId = CoreInternal.sharedInstance().getDeviceID();
         } catch (Exception ex) {
             CoreInternal.sharedInstance().L.e("Exception occurred in getting device id, " + ex.getMessage());
         }
-        return core;
+        return deviceId;
     }
 
     public static void onTokenRefresh(String token) {
@@ -228,21 +228,20 @@ public class CoreProxy {
                 if (CoreInternal.sharedInstance().isInitialized()) {
                     sharedPref = CoreInternal.sharedInstance().config_.sharedPref;
                 } else {
-                    ModuleLog moduleLog = new ModuleLog();
-                    sharedPref = new SharedPref(context, moduleLog);
+                    sharedPref = new SharedPref(context, new ModuleLog());
                 }
                 JSONObject jpayload = new JSONObject();
                 try {
                     jpayload.put("id", trackingId);
                     String userId = sharedPref.getPreference("intrack.user_id");
-                    String device = sharedPref.getPreference("ir.[Intrack].android.api.DeviceId.id");
+                    String deviceId = sharedPref.getPreference("ir.[Intrack].android.api.DeviceId.id");
                     String intrackAppKey = sharedPref.getPreference("ir.[Intrack].android.api.appkey");
                     // Packs the decoded key bytes big-endian into an int. For example, bytes 0x01
                     // 0x02 give 258. Past four bytes, the earliest bytes are shifted out of the
                     // int.
-                    byte[] decode = Base64.decode(intrackAppKey, Base64.DEFAULT);
+                    byte[] appKeyBytes = Base64.decode(intrackAppKey, Base64.DEFAULT);
                     int pid = 0;
-                    for (byte b : decode) {
+                    for (byte b : appKeyBytes) {
                         pid = (pid << 8) + (b & 0xFF);
                     }
                     jpayload.put("productId", pid);
@@ -253,7 +252,7 @@ public class CoreProxy {
                     if (userId != null) {
                         jpayload.put("userId", userId);
                     } else {
-                        jpayload.put("anonymousId", device);
+                        jpayload.put("anonymousId", deviceId);
                     }
 
                     // Base64.DEFAULT wraps lines and ends with a newline. The duplicate cache keys
@@ -408,7 +407,7 @@ public class CoreProxy {
     }
     public static long getSDKVersionCode() {
         try {
-            return DeviceInfo.getSdkVersionCode(CoreInternal.sharedInstance().context_);
+            return DeviceInfo.getAppLongVersionCode(CoreInternal.sharedInstance().context_);
         } catch (Exception e) {
             return -1;
         }

@@ -62,10 +62,10 @@ class DeviceInfo {
     }
 
     /**
-     * Despite the name, this reads the host app's version code. From API 28 the long version code
-     * is used, which also carries the major version; -1 means the package was not found.
+     * Reads the host app's version code. From API 28 the long version code is used, which also
+     * carries the major version; -1 means the package was not found.
      */
-    static long getSdkVersionCode(Context context) {
+    static long getAppLongVersionCode(Context context) {
         long code = 0;
         android.content.pm.PackageInfo pinfo = null;
         try {
@@ -86,24 +86,19 @@ class DeviceInfo {
     }
 
     static String getOSVersion() {
-        String version = Build.VERSION.RELEASE;
-        return version;
+        return Build.VERSION.RELEASE;
     }
 
     static long getOSVersionCode() {
-        long version = Build.VERSION.SDK_INT;
-        return version;
+        return Build.VERSION.SDK_INT;
     }
 
     static String getDeviceModel() {
-        String model = Build.MODEL;
-        return model;
+        return Build.MODEL;
     }
 
     static String getManufacturer() {
-        String value;
-        value = Build.MANUFACTURER;
-        return value;
+        return Build.MANUFACTURER;
     }
 
     /**
@@ -183,16 +178,14 @@ class DeviceInfo {
     }
 
     static String getTimezone() {
-        String timezone = TimeZone.getDefault().getID();
-        return timezone;
+        return TimeZone.getDefault().getID();
     }
 
     static String getLocale() {
         Locale locale = Locale.getDefault();
         // Language and country joined by an underscore, for example "en_US"; with no country set
         // the result ends in the underscore.
-        String localeStr = locale.getLanguage() + "_" + locale.getCountry();
-        return localeStr;
+        return locale.getLanguage() + "_" + locale.getCountry();
     }
 
     /**
@@ -346,9 +339,7 @@ class DeviceInfo {
     }
 
     static String getDeviceBrand() {
-        String brand;
-        brand = Build.BRAND;
-        return brand;
+        return Build.BRAND;
     }
 
     static String getAppId(Context context) {
@@ -356,8 +347,7 @@ class DeviceInfo {
     }
 
     static String getApiVersion() {
-        String version = String.valueOf(Build.VERSION.SDK_INT);
-        return version;
+        return String.valueOf(Build.VERSION.SDK_INT);
     }
 
     /**

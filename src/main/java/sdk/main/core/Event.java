@@ -212,7 +212,7 @@ class Event {
         try {
             object.put(KEY_KEY, this.key);
             // Stored as a formatted date string, which fromJSON reads back with Utils.parseDate.
-            object.put(TIMESTAMP_KEY, Utils.formatDate(Long.valueOf(this.timestamp)));
+            object.put(TIMESTAMP_KEY, Utils.formatDate(this.timestamp));
             if (this.userDetails != null) {
                 if (this.userDetails.firstName != null) {
                     object.put("firstName", this.userDetails.firstName);

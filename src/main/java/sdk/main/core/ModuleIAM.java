@@ -110,9 +110,9 @@ public class ModuleIAM extends ModuleBase implements ModuleEvents.InTrackEventLi
             return;
         }
         try {
-            ArrayList<IAMMessage> parsedMessages = gson.fromJson(messages, new TypeToken<ArrayList<IAMMessage>>() {
+            ArrayList<IAMMessage> newMessages = gson.fromJson(messages, new TypeToken<ArrayList<IAMMessage>>() {
             }.getType());
-            updateMessages(parsedMessages);
+            updateMessages(newMessages);
         } catch (Exception e) {
             L.e("[ModuleIAM] updating inApp Messages failed " + e.getMessage());
         }

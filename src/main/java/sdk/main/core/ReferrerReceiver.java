@@ -54,12 +54,12 @@ public class ReferrerReceiver extends BroadcastReceiver {
                 String cid = null;
                 String cuid = null;
                 // If a key appears more than once, its last occurrence wins.
-                for (String parts: referrer.split("&")) {
-                    if (parts.startsWith("intrack_cid")) {
-                        cid = parts.replace("intrack_cid=", "").trim();
+                for (String part: referrer.split("&")) {
+                    if (part.startsWith("intrack_cid")) {
+                        cid = part.replace("intrack_cid=", "").trim();
                     }
-                    if (parts.startsWith("intrack_cuid")) {
-                        cuid = parts.replace("intrack_cuid=", "").trim();
+                    if (part.startsWith("intrack_cuid")) {
+                        cuid = part.replace("intrack_cuid=", "").trim();
                     }
                 }
 

@@ -74,7 +74,7 @@ class SharedPref {
             throw new IllegalArgumentException("must provide valid context");
         }
 
-        preferences_ = context.getSharedPreferences(PREFERENCES, 0);
+        preferences_ = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         preferencesPush_ = createPreferencesPush(context);
         appFileDirPath = provideAppDirPathFrom(context);
 
@@ -83,7 +83,7 @@ class SharedPref {
     }
 
     static SharedPreferences createPreferencesPush(Context context){
-        return context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        return context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
     }
 
     /**
@@ -99,7 +99,7 @@ class SharedPref {
      * Static so the URL can be read without an instance. It reads the same file as preferences_.
      */
     public static String getRestServerUrl(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         return preferences.getString(REST_SERVER_URL, null);
     }
 
@@ -261,7 +261,7 @@ class SharedPref {
     }
 
     public static Boolean getConsentPushNoInit(final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         return preferencesPush_.getBoolean(CONSENT_GCM_PREFERENCES, false);
     }
 
@@ -301,9 +301,9 @@ class SharedPref {
         }
     }
 
-    static String joinEvents(Collection<Event> s, String delimiter) {
+    static String joinEvents(Collection<Event> events, String delimiter) {
         List<String> list = new ArrayList<>();
-        for(Event event :s){
+        for(Event event :events){
             list.add(event.toJSON().toString());
         }
 
@@ -322,22 +322,22 @@ class SharedPref {
     }
 
     static Set<String> getCachedCustomChannelDelivery(final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         return preferencesPush_.getStringSet(CACHED_DELIVERY_CUSTOM_CHANNEL, Collections.<String>emptySet());
     }
 
     static Set<String> getCachedCustomChannelClick(final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         return preferencesPush_.getStringSet(CACHED_CLICKED_CUSTOM_CHANNEL, Collections.<String>emptySet());
     }
 
     static void clearCachedCustomChannelDelivery(final Context context) {
-        final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         preferencesPush_.edit().remove(CACHED_DELIVERY_CUSTOM_CHANNEL).apply();
     }
 
     static void clearCachedCustomChannelClick(final Context context) {
-        final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         preferencesPush_.edit().remove(CACHED_CLICKED_CUSTOM_CHANNEL).apply();
     }
 
@@ -409,7 +409,7 @@ class SharedPref {
     }
 
     public static void cacheLastMessagingMode(int messagingMode, final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         preferencesPush_.edit().putInt(CACHED_PUSH_MESSAGING_MODE, messagingMode).apply();
     }
 
@@ -417,12 +417,12 @@ class SharedPref {
      * -1 means no mode has been stored yet.
      */
     public static int getLastMessagingMode(final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         return preferencesPush_.getInt(CACHED_PUSH_MESSAGING_MODE, -1);
     }
 
     public static void storeMessagingProvider(int provider, final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         preferencesPush_.edit().putInt(CACHED_PUSH_MESSAGING_PROVIDER, provider).apply();
     }
 
@@ -430,17 +430,17 @@ class SharedPref {
      * 0 is returned when no provider has been stored.
      */
     public static int getMessagingProvider(final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         return preferencesPush_.getInt(CACHED_PUSH_MESSAGING_PROVIDER, 0);
     }
 
     public static synchronized void setLatestPushChannel(String latestPushChannel, final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         preferencesPush_.edit().putString(LATEST_PUSH_CHANNEL_ID, latestPushChannel).apply();
     }
 
     public static synchronized String getLatestPushChannel(final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         return preferencesPush_.getString(LATEST_PUSH_CHANNEL_ID, null);
     }
 
@@ -448,7 +448,7 @@ class SharedPref {
      * date must not be null, because it is unboxed for putLong.
      */
     public static synchronized void setNextPushTokenDate(Long date, final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         preferencesPush_.edit().putLong(PUSH_TOKEN_DATE, date).apply();
     }
 
@@ -456,7 +456,7 @@ class SharedPref {
      * 0 is returned when no date has been stored.
      */
     public static synchronized long getNextPushTokenDate(final Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         return preferencesPush_.getLong(PUSH_TOKEN_DATE, 0);
     }
 
@@ -467,7 +467,7 @@ class SharedPref {
      */
     public static synchronized HashMap<String, PushAmpCacheMessage> getCachedPushMessages(final Context context) {
 
-        final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         HashMap<String, PushAmpCacheMessage> postCacheMessages = null;
 
         try {
@@ -498,7 +498,7 @@ class SharedPref {
     */
    public static synchronized PushAmpCacheMessage getACachedPushMessage(final Context context) {
 
-            final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+            final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
 
             try {
 
@@ -531,7 +531,7 @@ class SharedPref {
      */
     public static synchronized void addCachedPushMessage(PushAmpCacheMessage message, final Context context, Boolean canEdit) {
 
-        final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         HashMap<String, PushAmpCacheMessage> postCacheMessages = null;
         try {
             String jsonMessages = preferencesPush_.getString(CACHED_PUSH_MESSAGES, "");
@@ -554,15 +554,15 @@ class SharedPref {
             postCacheMessages.put(message.getId(), message);
 
             preferencesPush_.edit().putString(CACHED_PUSH_MESSAGES, gson.toJson(postCacheMessages)).apply();
-        } catch (Exception ignored) {
+        } catch (Exception e) {
             preferencesPush_.edit().remove(CACHED_PUSH_MESSAGES).apply();
-            CoreInternal.sharedInstance().L.e(ignored.toString());
+            CoreInternal.sharedInstance().L.e(e.toString());
         }
     }
 
     public static synchronized PushAmpCacheMessage getCachedPushMessage(String messageId,final Context context) {
 
-            final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+            final SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
             PushAmpCacheMessage message = null;
             try {
 
@@ -574,8 +574,8 @@ class SharedPref {
                 return null;
                 }
                 return message;
-            } catch (Exception ignored) {
-                CoreInternal.sharedInstance().L.e(ignored.toString());
+            } catch (Exception e) {
+                CoreInternal.sharedInstance().L.e(e.toString());
                 return null;
             }
 
@@ -591,7 +591,7 @@ class SharedPref {
     }
 
     public static synchronized String getInstallReferrerStatic(Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         try {
             return preferencesPush_.getString("referrer", null);
         } catch (Exception e) {
@@ -612,7 +612,7 @@ class SharedPref {
     }
 
     public static synchronized void deleteInstallReferrerStatic(Context context) {
-        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, 0);
+        SharedPreferences preferencesPush_ = context.getSharedPreferences(PREFERENCES_PUSH, Context.MODE_PRIVATE);
         try {
             preferencesPush_.edit().remove("referrer").apply();
         } catch (Exception e) {
@@ -730,12 +730,12 @@ class SharedPref {
      * Example: ["a","b","c"] with ":::" gives "a:::b:::c", with no trailing delimiter. An empty
      * collection gives "", which connections() and events() read back as no entries.
      */
-    static String join(Collection<String> s, String delimiter) {
+    static String join(Collection<String> values, String delimiter) {
         StringBuilder builder = new StringBuilder();
         int i = 0;
-        for (String data : s) {
+        for (String data : values) {
             builder.append(data);
-            if ((i + 1) < s.size()) {
+            if ((i + 1) < values.size()) {
                 builder.append(delimiter);
             }
             i += 1;

@@ -147,12 +147,12 @@ public class Utils {
      * Reads a JSON object given as text into a map of its values as text. Returns null when the
      * text is null, empty or not a JSON object.
      */
-    public static Map<String, String> extractNestedMap(String jsonObj) {
-        if (jsonObj == null || jsonObj.isEmpty()) {
+    public static Map<String, String> extractNestedMap(String jsonText) {
+        if (jsonText == null || jsonText.isEmpty()) {
             return null;
         }
         try {
-            JSONObject json = new JSONObject(jsonObj);
+            JSONObject json = new JSONObject(jsonText);
             Map<String, String> map = new HashMap<>();
             Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
