@@ -75,12 +75,12 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
     // screen resumed, so timeSpentOn grows by 500.
     val clockObserver = IAMScope.launch(Dispatchers.Main) {
         clock.collectLatest {
-            for (e in screenTrackerMap.entries){
-                if (e.value.state.isAtLeast(RESUMED))
-                    e.value.timeSpentOn += (it - e.value.lastTimeCheck)
+            for (entry in screenTrackerMap.entries){
+                if (entry.value.state.isAtLeast(RESUMED))
+                    entry.value.timeSpentOn += (it - entry.value.lastTimeCheck)
                 // The check time moves forward even for screens that are not resumed, so a paused
                 // interval is never counted later.
-                e.value.lastTimeCheck = it
+                entry.value.lastTimeCheck = it
             }
             if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(RESUMED))
                 sessionTotalTime.value += (it - sessionTotalTimeLastTimeCheck)
@@ -138,8 +138,8 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
             it.state = RESUMED
             // Every resume raises the view count of every parsed message, not only messages that
             // target this screen.
-            parsedMessages.forEach { (_, m) ->
-                campaignDataPrefs.increaseScreenViewCount(m)
+            parsedMessages.forEach { (_, message) ->
+                campaignDataPrefs.increaseScreenViewCount(message)
             }
         }
         CoreInternal.sharedInstance()?.L?.d("[ModuleIAMFlows] onResumed ${screenUnion.screenTitle}")
@@ -172,11 +172,11 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
         // This runs on both created and started, and at most one monitor is registered per
         // activity.
         if (!activityToFragmentStateMonitorMap.contains(activity)) {
-            val tmp = FragmentStateMonitor()
-            activityToFragmentStateMonitorMap[activity] = tmp
+            val monitor = FragmentStateMonitor()
+            activityToFragmentStateMonitorMap[activity] = monitor
             // Passing true also reports child fragments nested inside other fragments.
             activity.supportFragmentManager
-                .registerFragmentLifecycleCallbacks(tmp, true)
+                .registerFragmentLifecycleCallbacks(monitor, true)
         }
     }
     private fun removeFragmentStateMonitor(activity: FragmentActivity) {
@@ -240,12 +240,12 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
      * Calling this method will update the screen details such as screen data in user's target activity.
      * This updated data will be used to determine if a message should be shown on this screen or not if conditions set for that case
      *
-     * @param f of interest which screen is navigated to in there and we want to send some additional data to sdk for this screen
+     * @param fragment of interest which screen is navigated to in there and we want to send some additional data to sdk for this screen
      * @param screenData custom data associated with this screen that should be sent and analyzed by the sdk
      */
     @UiThread
-    fun updateScreenData(f: Fragment, screenData: Map<String, Any>?) {
-        updateScreenData(getScreenUnion(f), screenData)
+    fun updateScreenData(fragment: Fragment, screenData: Map<String, Any>?) {
+        updateScreenData(getScreenUnion(fragment), screenData)
     }
     /**
      * Calling this method will make the sdk log this [customScreen] and all previous named screens will be paused and stopped after this method call
@@ -373,14 +373,14 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
                         // name and data conditions qualify.
                         it.key?.filledItem != null
                                 && it.value.state.isAtLeast(RESUMED)
-                                && conditions.activityNames.let { ans -> ans == null || ans.doesScreenCompliesTo(it.key)}
-                                && conditions.activityData.let { ad -> ad == null || ad.accepts(it.value.screenData) }
+                                && conditions.activityNames.let { activityNames -> activityNames == null || activityNames.doesScreenCompliesTo(it.key)}
+                                && conditions.activityData.let { activityData -> activityData == null || activityData.accepts(it.value.screenData) }
                     }
                 }
                 //filter and get all timer and activity conditions
                 .map { screenMap ->
                     screenMap.mapNotNull { entry ->
-                        val vc = entry.key?.let {
+                        val viewCount = entry.key?.let {
                             // The count belongs to the message, not to the screen, so every
                             // qualifying screen uses the same value.
                             campaignDataPrefs.screenViewCount(message)
@@ -388,7 +388,7 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
                         // A screen stays only if the message's view count, the time on that screen
                         // and the session time all meet the thresholds.
                         entry.takeIf {
-                            conditions.activityViews.accepts(vc)
+                            conditions.activityViews.accepts(viewCount)
                                     && entry.value.timeSpentOn >= conditions.timeSpentOnActivity
                                     && sessionTotalTime.value >= conditions.timeSpentOnApp
                         }
@@ -417,8 +417,8 @@ internal class ModuleIAMFlows(internal val iamModule: ModuleIAM): Application.Ac
                             // each occurred at least once. After that, a new item from either side
                             // emits again.
                             event.accepts(it)
-                        }.combine(it) { t, u ->
-                            u
+                        }.combine(it) { _, matchedMessage ->
+                            matchedMessage
                         }
                     } ?: it
                 }

@@ -31,9 +31,9 @@ data class MqttConfig(
  * The app id the server puts in the MQTT topics: the Base64-decoded app key folded big-endian into
  * a Long, as PushAmpWorker does. Null when the key is not Base64.
  */
-fun getToAppId(appKey: String): String? {
+fun appIdFromAppKey(appKey: String): String? {
     val bytes = try {
-        android.util.Base64.decode(appKey, 0)
+        android.util.Base64.decode(appKey, android.util.Base64.DEFAULT)
     } catch (e: IllegalArgumentException) {
         return null
     }

@@ -70,14 +70,14 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
         // "IN_APP/X/U42"; with no user and device "7" it is "IN_APP/X/A7". It is null if the app
         // id is missing or both ids are null.
         val critId = userId?.let { "U$it" } ?: deviceId?.let { "A$it" }
-        val appId = CoreInternal.sharedInstance()?.config?.appKey?.let { getToAppId( it ) }
+        val appId = CoreInternal.sharedInstance()?.config?.appKey?.let { appIdFromAppKey( it ) }
         CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: TOPIC: IN_APP/$appId/$critId" )
         return appId?.let { critId?.let { "IN_APP/$appId/$it" } }
     }
 
     private fun generateMqttDeviceId() = generateMqttDeviceId( deviceId.value )
     private fun generateMqttDeviceId( deviceId: String? ): String? {
-        val appId = CoreInternal.sharedInstance()?.config?.appKey?.let { getToAppId( it ) }
+        val appId = CoreInternal.sharedInstance()?.config?.appKey?.let { appIdFromAppKey( it ) }
         CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: DEVICE ID: ANDROID_${appId}_$deviceId")
         // Null when either the app id or the device id is missing; init then falls back to
         // "clientId".
@@ -146,7 +146,7 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
             app,
             v3Configuration
         )
-        val registry = Courier.Configuration(
+        val courierConfiguration = Courier.Configuration(
             initialClient,
             listOf(
                 RxJava2StreamAdapterFactory()
@@ -156,7 +156,7 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
         )
         mqttClient = initialClient
         courierService = Courier(
-            registry
+            courierConfiguration
         ).create<MqttCourierService>(MqttCourierService::class.java)
     }
 
@@ -192,8 +192,8 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
         mqttClient.connect(mqttConnectOptions(id))
 
         // dynamic config
-        val config = CoreInternal.sharedInstance()?.config?.appKey?.run { getToAppId(this) }?.run { "APP_CONFIG/$this" }
-        config?.let {
+        val configTopic = CoreInternal.sharedInstance()?.config?.appKey?.run { appIdFromAppKey(this) }?.run { "APP_CONFIG/$this" }
+        configTopic?.let {
             CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: connect to config topic: $it")
             mqttClient.subscribe(it to QoS.TWO)
             mqttClient.addMessageListener(it, object : MessageListener {
@@ -229,8 +229,8 @@ internal object MqttController : DefaultLifecycleObserver, CoroutineScope by Cor
             try {
                 topic.value?.let{topicId ->
                     compositeDisposable.clear()
-                    val subscribeCuurier = courierService.subscribe(topicId)
-                    compositeDisposable.add(subscribeCuurier.subscribe(
+                    val messages = courierService.subscribe(topicId)
+                    compositeDisposable.add(messages.subscribe(
                         {
                             CoreInternal.sharedInstance()?.L?.i("[MQTT_CONTROLLER] Connection: received: $it")
                             // Each message is passed on its own as a one-element list.

@@ -100,7 +100,7 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 rightNow.add(Calendar.DATE, 28)
             }
             // A payload without an "id" gives a null entry here.
-            val m = data["id"]?.let { id ->
+            val cacheMessage = data["id"]?.let { id ->
                 PushAmpCacheMessage(
                     id,
                     false,
@@ -108,7 +108,7 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                     data,
                 )
             }
-            SharedPref.addCachedPushMessage(m, app, false)
+            SharedPref.addCachedPushMessage(cacheMessage, app, false)
             false // not displayed
         } else {
             var icon = app.applicationInfo.icon
@@ -148,8 +148,8 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 // One cached message is replayed first with a null ttl, so if it is cached again
                 // it gets the 28-day default.
                 val extraMessage = SharedPref.getACachedPushMessage(applicationContext)
-                extraMessage?.let { m ->
-                    m.data?.let { data ->
+                extraMessage?.let { message ->
+                    message.data?.let { data ->
                         messageDisplayedInThisSession = displayMessage(
                             data,
                             null,
@@ -167,19 +167,19 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                 // deviceId is non-null, so the prefix is never null there.
                 val prefix = if (user != null) "U${user}" else if (deviceId != null) "A${deviceId}" else null
                 val appKey = CoreInternal.sharedInstance()?.config?.appKey
-                val byteArray = android.util.Base64.decode(appKey, 0)
+                val byteArray = android.util.Base64.decode(appKey, android.util.Base64.DEFAULT)
                 // Folds the decoded key bytes big-endian into a Long, e.g. bytes 0x01, 0x02 give
                 // 258. Beyond eight bytes, only the last eight survive the shifts.
-                var theLong = 0L
+                var appId = 0L
                 for (i in byteArray.indices) {
-                    theLong = theLong shl 8
-                    theLong += (byteArray[i].toInt() and 0xFF)
+                    appId = appId shl 8
+                    appId += (byteArray[i].toInt() and 0xFF)
                 }
                 // With no app key or device id, nothing is connected and the worker only handles
                 // the cached message.
                 if (appKey != null && deviceId != null) {
-                    val deviceIdForMQTT = "ANDROID_${theLong}_$deviceId"
-                    val topicToAnswer = "IN_BOX/$theLong/$prefix"
+                    val deviceIdForMQTT = "ANDROID_${appId}_$deviceId"
+                    val topicToAnswer = "IN_BOX/$appId/$prefix"
 
                     mqttClient = MqttClientFactory.create(
                         applicationContext,
@@ -255,8 +255,8 @@ class PushAmpWorker(context: Context, workerParams: WorkerParameters) : Worker(c
                                         ) || messageDisplayedInThisSession
                                         CoreInternal.sharedInstance().L.d("[PUSH_AMP] displayed a message ($messageDisplayedInThisSession) with id: ${data["id"]}")
                                     }
-                                } catch (p: Exception) {
-                                    CoreInternal.sharedInstance().L.e("[PUSH_AMP] parsing message failed: ${p.message}")
+                                } catch (e: Exception) {
+                                    CoreInternal.sharedInstance().L.e("[PUSH_AMP] parsing message failed: ${e.message}")
                                 }
                             }
                         },

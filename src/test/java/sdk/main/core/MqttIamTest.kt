@@ -57,7 +57,7 @@ class MqttIamTest {
     @Test
     fun inAppMessagesArriveOnTheDeviceTopicThenOnTheLoggedInUsersTopic() {
         // "dGVzdA==" is the key "test", bytes 74 65 73 74 folded big-endian.
-        assertEquals("1952805748", getToAppId("dGVzdA=="))
+        assertEquals("1952805748", appIdFromAppKey("dGVzdA=="))
         val deviceTopic = "IN_APP/1952805748/A" + CoreInternal.sharedInstance().deviceID
         waitFor("subscription of $deviceTopic") { deviceTopic in broker.subscriptions() }
 
