@@ -16,62 +16,62 @@ class SdkChecksumGeneratorUtil {
             'M', '5', '@', '$', ')', 'Q', '#', '3',
         )
 
-        // XORs the characters of [a] at the given indices (those within bounds) into [res].
-        fun h(
-            a: String,
-            res: Int,
-            `is`: Array<Int>,
+        // XORs the characters of [text] at the given indices (those within bounds) into [seed].
+        fun xorCharsAt(
+            text: String,
+            seed: Int,
+            indices: Array<Int>,
         ): Int {
-            var result = res
-            for (i in `is`) {
-                if (i < a.length) {
-                    result = result xor a[i].code
+            var result = seed
+            for (i in indices) {
+                if (i < text.length) {
+                    result = result xor text[i].code
                 }
             }
             return result
         }
 
-        fun h0(a: String): Int {
-            return h(a, 51, arrayOf(0, 1, 2, 7, 8, 11, 13, 15, 18, 19, 20, 24, 25, 26, 30, 31, 32, 38, 39))
+        fun h0(text: String): Int {
+            return xorCharsAt(text, 51, arrayOf(0, 1, 2, 7, 8, 11, 13, 15, 18, 19, 20, 24, 25, 26, 30, 31, 32, 38, 39))
         }
 
-        fun h1(a: String): Int {
-            return h(a, 0, arrayOf(0, 1, 3, 5, 6, 10, 11, 15, 17, 32, 40))
+        fun h1(text: String): Int {
+            return xorCharsAt(text, 0, arrayOf(0, 1, 3, 5, 6, 10, 11, 15, 17, 32, 40))
         }
 
-        fun h2(a: String): Int {
-            return h(a, 198, arrayOf(1, 4, 6, 8, 10, 13, 14, 15, 21, 25, 28, 30))
+        fun h2(text: String): Int {
+            return xorCharsAt(text, 198, arrayOf(1, 4, 6, 8, 10, 13, 14, 15, 21, 25, 28, 30))
         }
 
-        fun h3(a: String): Int {
-            return h(a, 144, arrayOf(2, 3, 5, 7, 8, 9, 11, 14, 16, 17, 22, 23, 26, 29, 30))
+        fun h3(text: String): Int {
+            return xorCharsAt(text, 144, arrayOf(2, 3, 5, 7, 8, 9, 11, 14, 16, 17, 22, 23, 26, 29, 30))
         }
 
-        fun h4(a: String): Int {
-            return h(a, 39, arrayOf(0, 1, 2, 3, 4, 9, 12, 16, 19, 22, 23, 24))
+        fun h4(text: String): Int {
+            return xorCharsAt(text, 39, arrayOf(0, 1, 2, 3, 4, 9, 12, 16, 19, 22, 23, 24))
         }
 
-        fun h5(a: String): Int {
-            return h(a, 35, arrayOf(1, 4, 7, 9, 11, 13, 15, 16, 20, 21, 23, 30, 31, 35, 38))
+        fun h5(text: String): Int {
+            return xorCharsAt(text, 35, arrayOf(1, 4, 7, 9, 11, 13, 15, 16, 20, 21, 23, 30, 31, 35, 38))
         }
 
-        fun h6(a: String): Int {
-            return h(a, 15, arrayOf(3, 4, 8, 9, 15, 16, 17, 21, 15, 17, 19, 22, 24, 25, 26, 32, 35, 37))
+        fun h6(text: String): Int {
+            return xorCharsAt(text, 15, arrayOf(3, 4, 8, 9, 15, 16, 17, 21, 15, 17, 19, 22, 24, 25, 26, 32, 35, 37))
         }
 
-        fun h7(a: String): Int {
-            return h(a, 247, arrayOf(0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 13, 16, 18, 19))
+        fun h7(text: String): Int {
+            return xorCharsAt(text, 247, arrayOf(0, 1, 2, 4, 5, 6, 7, 8, 9, 10, 13, 16, 18, 19))
         }
 
-        fun h8(a: String): Int {
-            return h(a, 26, arrayOf(0, 10, 20, 30, 40, 50, 60, 70))
+        fun h8(text: String): Int {
+            return xorCharsAt(text, 26, arrayOf(0, 10, 20, 30, 40, 50, 60, 70))
         }
 
-        fun h9(a: String): Int {
-            return h(a, 75, arrayOf(2, 5, 6, 7, 10, 13, 16, 20, 31, 33, 37))
+        fun h9(text: String): Int {
+            return xorCharsAt(text, 75, arrayOf(2, 5, 6, 7, 10, 13, 16, 20, 31, 33, 37))
         }
 
-        fun z(
+        fun mix(
             z1In: Int,
             z2In: Int,
             z3In: Int,
@@ -93,13 +93,13 @@ class SdkChecksumGeneratorUtil {
         }
 
         // Mixes the four values and picks one symbol from the substitution table.
-        fun r(
+        fun pickSymbol(
             z1: Int,
             z2: Int,
             z3: Int,
             z4: Int,
         ): Char {
-            val raw = z(z1, z2, z3, z4)
+            val raw = mix(z1, z2, z3, z4)
             // mod keeps a negative mix in 0..255, as % does for the others, so the index stays in the table.
             val mod256 = raw.mod(256)
             val base = mod256 % 128 ushr 1
@@ -115,7 +115,7 @@ class SdkChecksumGeneratorUtil {
                 when (i % 3) {
                     0 -> {
                         saltBuilder.append(
-                            r(
+                            pickSymbol(
                                 h1(deviceId) * i + h2(date) + h6(packageName),
                                 h8(date) * h4(apiKey) + i,
                                 h4(date) + h9(date) + h2(deviceId) + i * i,
@@ -126,7 +126,7 @@ class SdkChecksumGeneratorUtil {
 
                     1 -> {
                         saltBuilder.append(
-                            r(
+                            pickSymbol(
                                 h5(date) + h8(deviceId) + h3(apiKey) + i,
                                 h3(packageName) * 2 + h7(packageName) * h4(apiKey) * i,
                                 h6(packageName) * h1(deviceId) + h1(deviceId) + i * 83,
@@ -137,7 +137,7 @@ class SdkChecksumGeneratorUtil {
 
                     2 -> {
                         saltBuilder.append(
-                            r(
+                            pickSymbol(
                                 h5(deviceId) * i * i + h6(apiKey) * h9(packageName),
                                 h3(apiKey) * h9(date) * 3 * i,
                                 h2(deviceId) * h0(packageName) + h4(apiKey) * i,
@@ -150,8 +150,8 @@ class SdkChecksumGeneratorUtil {
             return saltBuilder.toString()
         }
 
-        fun mc(c: Char): String {
-            return when (c) {
+        fun shiftHexDigit(digit: Char): String {
+            return when (digit) {
                 '0' -> "2"
                 '1' -> "3"
                 '2' -> "4"
@@ -198,7 +198,7 @@ class SdkChecksumGeneratorUtil {
                 val positions = arrayOf(1, 2, 3, 5, 8, 13, 21, 34, 55)
 
                 for (pos in positions) {
-                    builder.replace(pos, pos + 1, mc(builder[pos]))
+                    builder.replace(pos, pos + 1, shiftHexDigit(builder[pos]))
                 }
                 builder.toString()
             } ?: "checksum_calc_failed"
