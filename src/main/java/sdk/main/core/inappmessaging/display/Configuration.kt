@@ -63,7 +63,7 @@ data class Configuration(
             // List equality is element-wise and ordered, so the same metrics in another order are
             // not equal.
             if (responsiveMetrics != other.responsiveMetrics) return false
-        } catch (E: NullPointerException) {
+        } catch (e: NullPointerException) {
             return false
         }
 

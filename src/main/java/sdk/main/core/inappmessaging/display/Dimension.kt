@@ -115,7 +115,7 @@ fun Resources.getNavigationBarSizeDp(orientation: Orientation): Dp {
 fun Modifier.safeInsetsPadding(activity: Activity, displayMetrics: DisplayMetrics): Modifier {
     // From API 31 the Compose insets are used. The SDK level is fixed for the process, so the
     // composables below are either always called or always skipped.
-    if (Build.VERSION.SDK_INT > 30)
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R)
         return safeDrawingPadding()
 
     // rootWindowInsets is null until the view is attached, and each inset then falls back to 0.
@@ -137,26 +137,25 @@ fun Modifier.safeInsetsPadding(activity: Activity, displayMetrics: DisplayMetric
         }
     }
 
-    val density = displayMetrics
     val windowInsets = insets.value
     val paddingStart =
         (Dimension((windowInsets?.systemWindowInsetLeft ?: 0).toFloat(), UnitType.PX)
-            .toDp(density))
+            .toDp(displayMetrics))
     val paddingTop =
         Dimension(
             value = (windowInsets?.systemWindowInsetTop ?: 0).toFloat(),
             UnitType.PX
         )
-            .toDp(density)
+            .toDp(displayMetrics)
     val paddingEnd = Dimension(
         value = (windowInsets?.systemWindowInsetRight ?: 0).toFloat(),
         UnitType.PX
     )
-        .toDp(density)
+        .toDp(displayMetrics)
     val paddingBottom = Dimension(
         value = (windowInsets?.systemWindowInsetBottom ?: 0).toFloat(),
         UnitType.PX
     )
-        .toDp(density)
+        .toDp(displayMetrics)
     return padding(paddingStart, paddingTop, paddingEnd, paddingBottom)
 }

@@ -111,9 +111,9 @@ private fun setupComposeView(
             viewportHtmlCallbacks.onWebViewLoaded()
         }
 
-        override fun onHtmlError(errorCode: Int?, s: String?) {
-            Log.d(MRAID_LOG_TAG, "onHtmlError called with errorCode: $errorCode, message: $s")
-            viewportHtmlCallbacks.onViewFailed(MraidErrors.HtmlNotLoaded, s)
+        override fun onHtmlError(errorCode: Int?, errorMessage: String?) {
+            Log.d(MRAID_LOG_TAG, "onHtmlError called with errorCode: $errorCode, message: $errorMessage")
+            viewportHtmlCallbacks.onViewFailed(MraidErrors.HtmlNotLoaded, errorMessage)
         }
 
         override fun onJSConsole(consoleMessage: ConsoleMessage?): Boolean {

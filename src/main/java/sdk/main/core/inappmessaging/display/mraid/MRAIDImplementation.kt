@@ -64,7 +64,7 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
     private var mediaRouter: MediaRouter? = null
     private var exposureVal = ""
 
-    private var lastRotation = Orientation.Unspecified
+    private var lastOrientation = Orientation.Unspecified
 
     fun webViewFinishedLoading(view: ViewportWebView, state: MraidState) {
         if (!readyFired) {
@@ -155,14 +155,14 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
 
     fun dispatchMraidCall(url: String) {
         Logging.logd("MRAID-CALL", url)
-        val placementType = url.replaceFirst(Regex("mraid://"), "")
-        val idx = placementType.indexOf('?')
+        val command = url.replaceFirst(Regex("mraid://"), "")
+        val idx = command.indexOf('?')
 
-        val functionName = if (idx < 0) placementType else placementType.substring(0, idx)
+        val functionName = if (idx < 0) command else command.substring(0, idx)
         var jsonString: String? = null
         var jsonObject: JSONObject? = null
         if (idx >= 0) {
-            val queryString = placementType.substring(idx + 1)
+            val queryString = command.substring(idx + 1)
             jsonString = (if (queryString.startsWith("json=")) queryString.substring(5) else queryString.replaceFirst(Regex("json="), ""))
             jsonString = decode(jsonString)
             try {
@@ -195,8 +195,7 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
         else if (functionName == "audioVolumeChange") startAudioVolumeListener()
         else if (functionName == "enable") owner.fireMRAIDEnabled()
         else {
-            val msg = owner.context.resources.getString(R.string.unsupported_mraid, functionName)
-            Logging.logd(msg)
+            Logging.logd(owner.context.resources.getString(R.string.unsupported_mraid, functionName))
         }
     }
 
@@ -236,11 +235,11 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
         jsonObject ?: return
         val key = jsonObject.optString("key")
         val customAttrs = mutableMapOf<String, Any>()
-        val customKeys = jsonObject.optJSONObject("attributes")
-        customKeys?.let {
-            it.keys().forEach { it2 ->
-                val attrValue = it.optString(it2)
-                if (attrValue.isNotBlank()) customAttrs[it2] = attrValue
+        val attributesJson = jsonObject.optJSONObject("attributes")
+        attributesJson?.let {
+            it.keys().forEach { attrKey ->
+                val attrValue = it.optString(attrKey)
+                if (attrValue.isNotBlank()) customAttrs[attrKey] = attrValue
             }
         }
         if (key.isNotBlank()) {
@@ -292,22 +291,21 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
     private fun setOrientationProperties(jsonObject: JSONObject?) {
         jsonObject ?: return
         val strOrientation = jsonObject.optString("orientation")
-        val ori = Orientation.fromString(strOrientation)
-        owner.setOrientationProperties(ori)
+        val orientation = Orientation.fromString(strOrientation)
+        owner.setOrientationProperties(orientation)
     }
 
     private fun storePicture(jsonObject: JSONObject?) {
         jsonObject ?: return
         val imgUri = jsonObject.optString("uri")
         if (imgUri.isBlank()) {
-            val msg2 = owner.context.resources.getString(R.string.store_picture_error)
-            Logging.logd(msg2)
+            Logging.logd(owner.context.resources.getString(R.string.store_picture_error))
         } else {
             val uri = Uri.decode(imgUri)
             val builder = AlertDialog.Builder(ViewUtil.getTopContext(owner))
             builder.setTitle(R.string.store_picture_title)
             builder.setMessage(R.string.store_picture_message)
-                .setPositiveButton(R.string.store_picture_accept) { dialogInterface: DialogInterface, i: Int ->
+                .setPositiveButton(R.string.store_picture_accept) { dialogInterface: DialogInterface, which: Int ->
                     if (!uri.startsWith("data:")) {
                         val downloadManager =
                             owner.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -329,14 +327,10 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
                                 req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                                 downloadManager.enqueue(req)
                             } catch (e: IllegalStateException) {
-                                val msg4 =
-                                    owner.context.resources.getString(R.string.store_picture_error)
-                                Logging.logd(msg4)
+                                Logging.logd(owner.context.resources.getString(R.string.store_picture_error))
                             }
                         } else {
-                            val msg3 =
-                                owner.context.resources.getString(R.string.store_picture_error)
-                            Logging.logd(msg3)
+                            Logging.logd(owner.context.resources.getString(R.string.store_picture_error))
                         }
                     } else {
                         var suffix: String
@@ -360,21 +354,17 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
                             System.currentTimeMillis().toString() + suffix
                         )
                         try {
-                            FileOutputStream(file).use { fw ->
+                            FileOutputStream(file).use { outputStream ->
                                 if (file.canWrite()) {
                                     val data = uri.substring(uri.lastIndexOf(",") + 1)
                                     val imageData = if (!base64) Hex.hexStringToByteArray(data) else Base64.decode(data, Base64.DEFAULT)
-                                    fw.write(imageData)
+                                    outputStream.write(imageData)
                                 }
                             }
                         } catch (e: IOException) {
-                            val msgE =
-                                owner.context.resources.getString(R.string.store_picture_error)
-                            Logging.loge(msgE)
+                            Logging.loge(owner.context.resources.getString(R.string.store_picture_error))
                         } catch (e: IllegalArgumentException) {
-                            val msgE =
-                                owner.context.resources.getString(R.string.store_picture_error)
-                            Logging.loge(msgE)
+                            Logging.loge(owner.context.resources.getString(R.string.store_picture_error))
                         }
                     }
                 }.setNegativeButton(R.string.store_picture_decline) { _, _ ->
@@ -388,23 +378,21 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
         jsonObject ?: return
         val uri = jsonObject.optString("uri")
         if (uri.isBlank()) {
-            val msg6 = owner.context.resources.getString(R.string.play_vide_no_uri)
-            Logging.logd(msg6)
+            Logging.logd(owner.context.resources.getString(R.string.play_vide_no_uri))
             return
         }
         val intent = Intent(Intent.ACTION_VIEW)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         try {
             intent.setDataAndType(Uri.parse(URLDecoder.decode(uri, "UTF-8")), "video/mp4")
-        } catch (e7: UnsupportedEncodingException) {
-            val msg7 = owner.context.resources.getString(R.string.unsupported_encoding)
-            Logging.logd(msg7)
+        } catch (e: UnsupportedEncodingException) {
+            Logging.logd(owner.context.resources.getString(R.string.unsupported_encoding))
             return
         }
 
         try {
             owner.context.startActivity(intent)
-        } catch (e8: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             return
         }
     }
@@ -416,8 +404,7 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
             val intent = calEvent.getInsertIntent()
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             owner.context.startActivity(intent)
-            val msg5 = owner.context.resources.getString(R.string.create_calendar_event)
-            Logging.logd(msg5)
+            Logging.logd(owner.context.resources.getString(R.string.create_calendar_event))
         } catch (e: ActivityNotFoundException) {
             return
         }
@@ -472,8 +459,8 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
     }
 
     fun fireExposureChangeEvent(exposedPercentage: Double, visibleRect: Rect?) {
-        var tmpJSONStr: String
-        tmpJSONStr = if (visibleRect != null) {
+        var exposureJson: String
+        exposureJson = if (visibleRect != null) {
             java.lang.String.format(
                 Locale.ROOT,
                 "{\"exposedPercentage\":%.1f,"  // 1st param: exposedPercentage, double
@@ -498,8 +485,8 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
             )
         }
         // fire exposureChange only if its value differs from the previous value
-        if (exposureVal != tmpJSONStr) {
-            exposureVal = tmpJSONStr
+        if (exposureVal != exposureJson) {
+            exposureVal = exposureJson
             onExposureChange()
         }
     }
@@ -515,7 +502,7 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
     }
 
     fun fireAudioVolumeChangeEvent(volumePercentage: Double?) {
-        val tmpJSONStr = if (volumePercentage == null)
+        val volumeJson = if (volumePercentage == null)
             "{\"volumePercentage\":null}"
         else
             java.lang.String.format(
@@ -523,7 +510,7 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
                 "{\"volumePercentage\":%.1f}",
                 volumePercentage
             )
-        onAudioVolumeChange(tmpJSONStr)
+        onAudioVolumeChange(volumeJson)
     }
 
     //**********************************************************
@@ -531,8 +518,8 @@ internal class MRAIDImplementation(private val owner: ViewportWebView) {
     //**********************************************************
     fun checkOrientationChange() {
         val curOrientation = Orientation.fromAndroidActivity(owner.activity)
-        if (lastRotation != curOrientation) {
-            lastRotation = curOrientation
+        if (lastOrientation != curOrientation) {
+            lastOrientation = curOrientation
             setCurrentAppOrientation(curOrientation)
             setMaxSize()
             setScreenSize()

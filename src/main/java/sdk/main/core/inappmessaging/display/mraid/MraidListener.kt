@@ -13,7 +13,7 @@ interface MraidListener {
 
     fun onHtmlLoaded()
 
-    fun onHtmlError(errorCode: Int?, s: String?)
+    fun onHtmlError(errorCode: Int?, errorMessage: String?)
 
     /** True when the console message was handled. */
     fun onJSConsole(consoleMessage: ConsoleMessage?): Boolean

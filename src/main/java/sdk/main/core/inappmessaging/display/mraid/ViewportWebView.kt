@@ -162,9 +162,9 @@ internal class ViewportWebView(val activity: Activity, message: IAMMessage) :
 
     fun fireAdClicked(clickedUrl: String) {
         try {
-            val mIntent = Intent(Intent.ACTION_VIEW, Uri.parse(clickedUrl))
-            mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            activity.startActivity(mIntent)
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(clickedUrl))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            activity.startActivity(intent)
         } catch (_: Exception) {
         }
     }
@@ -232,7 +232,7 @@ internal class ViewportWebView(val activity: Activity, message: IAMMessage) :
             return
         }
         val globalRect = Rect()
-        val ret = getGlobalVisibleRect(globalRect)
+        val isVisible = getGlobalVisibleRect(globalRect)
         val adArea: Double = globalRect.height() * globalRect.width().toDouble()
         val totalArea: Double = (height * width).toDouble()
         val percentExposure = (adArea / totalArea) * 100
@@ -240,7 +240,7 @@ internal class ViewportWebView(val activity: Activity, message: IAMMessage) :
         implementation?.let {
             it.setCurrentPosition(currentConfiguration)
             it.checkOrientationChange()
-            if (ret) {
+            if (isVisible) {
                 val localRect = Rect().apply { getLocalVisibleRect(this) }
                 it.fireExposureChangeEvent(percentExposure, localRect)
             } else {

@@ -35,13 +35,13 @@ class W3CEvent(
 
         @JvmStatic
         fun createFromJSON(json: String): W3CEvent {
-            val o = JSONObject(json)
+            val jsonObject = JSONObject(json)
             return W3CEvent(
-                o.optString("description").ifBlank { null },
-                o.optString("location").ifBlank { null },
-                o.optString("summary").ifBlank { null },
-                parseDate(o.optString("start")),
-                parseDate(o.optString("end"))
+                jsonObject.optString("description").ifBlank { null },
+                jsonObject.optString("location").ifBlank { null },
+                jsonObject.optString("summary").ifBlank { null },
+                parseDate(jsonObject.optString("start")),
+                parseDate(jsonObject.optString("end"))
             )
         }
 
