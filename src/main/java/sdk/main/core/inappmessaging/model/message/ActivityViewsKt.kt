@@ -27,15 +27,15 @@ private val String?.toIntRange: IntRange?
 
 fun ActivityViews?.accepts(viewCount: Int): Boolean {
     // List items match only exactly, e.g. "1, 2" misses 2 because of the space.
-    val viewCountIntValue = viewCount.toString()
+    val viewCountText = viewCount.toString()
     val compareToIntValue = this?.value?.toIntOrNull()
     return withNegate(this?.negate) {
         when (this?.operator) {
             Operator.EQUAL_TO -> compareToIntValue != null && compareToIntValue == viewCount
             Operator.NOT_EQUAL_TO -> compareToIntValue == null || compareToIntValue != viewCount
-            Operator.ONE_OF -> this?.value?.split(",")?.contains(viewCountIntValue) == true
-            Operator.NONE_OF -> this?.value?.split(",")?.contains(viewCountIntValue) != true
-            Operator.CONTAINS -> this?.value?.split(",")?.contains(viewCountIntValue) == true
+            Operator.ONE_OF -> this?.value?.split(",")?.contains(viewCountText) == true
+            Operator.NONE_OF -> this?.value?.split(",")?.contains(viewCountText) != true
+            Operator.CONTAINS -> this?.value?.split(",")?.contains(viewCountText) == true
             // A missing or non-numeric value lets every ordering comparison pass.
             Operator.LESS_THAN -> compareToIntValue == null || viewCount < compareToIntValue
             Operator.LESS_THAN_OR_EQUAL_TO -> compareToIntValue == null || viewCount <= compareToIntValue

@@ -16,8 +16,8 @@ data class CustomEvent(
 internal fun CustomEvent.accepts (event : EventModel): Boolean {
     return when(conjunction){
        // An empty term list passes under AND but fails under OR. Null terms fail both.
-       Conjunction.AND -> terms?.all { predicates -> predicates.accepts(event) }?:false
-       Conjunction.OR -> terms?.any { predicates -> predicates.accepts(event) }?:false
+       Conjunction.AND -> terms?.all { term -> term.accepts(event) }?:false
+       Conjunction.OR -> terms?.any { term -> term.accepts(event) }?:false
        else -> false
    }
 }

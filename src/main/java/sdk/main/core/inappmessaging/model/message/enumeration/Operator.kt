@@ -7,7 +7,7 @@ import kotlin.ranges.ClosedFloatingPointRange
  * Parses "min,max" into an inclusive range, so "1,5" gives 1.0..5.0. Null, a value without exactly
  * one comma, or a non-numeric part gives null. "5,1" gives an empty range that contains nothing.
  */
-private fun String?.getToDoubleRange(): ClosedFloatingPointRange<Double>? {
+private fun String?.toDoubleRange(): ClosedFloatingPointRange<Double>? {
     val parts = this?.split(",") ?: return null
     if (parts.size != 2) return null
     val first = parts[0].toDoubleOrNull() ?: return null
@@ -85,7 +85,7 @@ fun Operator?.accepts(acceptableValue: String?, value: Any?): Boolean {
             } ?: false
         }
         Operator.BETWEEN -> {
-            val range = acceptableValue.getToDoubleRange()
+            val range = acceptableValue.toDoubleRange()
             // Both ends are inclusive, so with "1,5" the values 1 and 5 pass. A bad range or a
             // non-numeric value fails.
             range != null && stringValue != null && stringValue.toDoubleOrNull()?.let {
@@ -93,7 +93,7 @@ fun Operator?.accepts(acceptableValue: String?, value: Any?): Boolean {
             } == true
         }
         Operator.NOT_BETWEEN -> {
-            val range = acceptableValue.getToDoubleRange()
+            val range = acceptableValue.toDoubleRange()
             // A bad range lets every value pass. A null or non-numeric value still fails.
             range == null || stringValue?.toDoubleOrNull()?.let {
                 !range.contains(it)
