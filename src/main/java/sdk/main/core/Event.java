@@ -35,7 +35,6 @@ class Event {
      * a stored time.
      */
     Event(String key) {
-        UtilsTime.getCurrentInstant();
         this.key = key;
         this.timestamp = CoreProxy.getCurrentTimeMs();
     }

@@ -231,7 +231,7 @@ public class ModulePush {
                         TimerType.Companion.fromString(map.get(ModulePush.KEY_TIMER_TYPE)),
                         CountDownType.Companion.fromString(map.get(ModulePush.KEY_COUNTDOWN_TYPE)),
                         parseLong(map.get(ModulePush.KEY_DURATION)),
-                        map.get(ModulePush.KEY_END_TIME) != null ? map.get(ModulePush.KEY_END_TIME) : null,
+                        map.get(ModulePush.KEY_END_TIME),
                         map.get(ModulePush.KEY_TIME_COLOR),
                         map.get(ModulePush.KEY_PROGRESS_BAR_COLOR));
             } catch (Exception e) {
