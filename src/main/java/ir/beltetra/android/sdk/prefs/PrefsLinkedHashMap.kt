@@ -7,7 +7,7 @@ import java.util.function.Function
  * A LinkedHashMap (insertion order) that calls [onChanged] once after each mutating call (put, putAll, remove, clear,
  * ...), whatever the call changed. PrefsWrapper stores the map from there.
  */
-class PrefsLinkedHashMap<K, V>(private val onChanged: (Map<K, V>) -> Unit) : LinkedHashMap<K, V>() {
+open class PrefsLinkedHashMap<K, V>(private val onChanged: (Map<K, V>) -> Unit) : LinkedHashMap<K, V>() {
     override fun put(key: K, value: V): V? = super.put(key, value).also { onChanged(this) }
 
     override fun putAll(from: Map<out K, V>) {
